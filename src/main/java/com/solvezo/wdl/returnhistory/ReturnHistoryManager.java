@@ -124,7 +124,7 @@ public final class ReturnHistoryManager {
      * A maximum of 0 or below empties the list.
      */
     private static void trim(List<ReturnHistoryEntry> entries) {
-        int max = WdlConfigManager.getReturnHistoryMaxEntries();
+        int max = WdlConfigManager.getGateHistoryMaxEntries();
         while (entries.size() > max) {
             entries.remove(0);
         }

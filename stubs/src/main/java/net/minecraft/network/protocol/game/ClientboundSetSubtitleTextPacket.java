@@ -1,0 +1,17 @@
+// Stand-in of the host (Minecraft / Forge) for this project: packet showing a subtitle.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSetSubtitleTextPacket implements Packet<ClientGamePacketListener> {
+    private final Component text;
+
+    public ClientboundSetSubtitleTextPacket(Component text) {
+        this.text = text;
+    }
+
+    public Component m_179389_() {
+        return text;
+    }
+}

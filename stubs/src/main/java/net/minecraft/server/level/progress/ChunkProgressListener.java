@@ -1,0 +1,10 @@
+// Stand-in of the host (Minecraft / Forge) for this project: a listener told about spawn-chunk progress (nothing is generated here).
+package net.minecraft.server.level.progress;
+
+public interface ChunkProgressListener {
+    default void m_9662_() {
+    }
+
+    default void m_7646_() {
+    }
+}

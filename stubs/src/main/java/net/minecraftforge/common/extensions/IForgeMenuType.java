@@ -1,0 +1,12 @@
+// Stand-in of the host (Minecraft / Forge) for this project: Forge's MenuType extension (menu types built from extra data).
+package net.minecraftforge.common.extensions;
+
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraftforge.network.IContainerFactory;
+
+public interface IForgeMenuType<T> {
+    static <T extends AbstractContainerMenu> MenuType<T> create(IContainerFactory<T> factory) {
+        return new MenuType<>((MenuType.ExtendedFactory<T>) factory);
+    }
+}

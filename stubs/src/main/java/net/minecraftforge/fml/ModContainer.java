@@ -1,0 +1,44 @@
+// Stand-in of the host (Minecraft / Forge) for this project: a loaded mod with its id and version.
+package net.minecraftforge.fml;
+
+public final class ModContainer {
+    private final ModInfo info;
+
+    ModContainer(String modId, String version) {
+        this.info = new ModInfo(modId, new Version(version));
+    }
+
+    public String getModId() {
+        return info.getModId();
+    }
+
+    public ModInfo getModInfo() {
+        return info;
+    }
+
+    public static final class ModInfo {
+        private final String modId;
+        private final Version version;
+
+        ModInfo(String modId, Version version) {
+            this.modId = modId;
+            this.version = version;
+        }
+
+        public String getModId() {
+            return modId;
+        }
+
+        public Version getVersion() {
+            return version;
+        }
+    }
+
+    /** The version; toString() is the version text. */
+    public record Version(String text) {
+        @Override
+        public String toString() {
+            return text;
+        }
+    }
+}

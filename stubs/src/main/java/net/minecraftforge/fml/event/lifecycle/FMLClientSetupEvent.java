@@ -1,0 +1,5 @@
+// Stand-in of the host (Minecraft / Forge) for this project: the client setup event on the mod bus.
+package net.minecraftforge.fml.event.lifecycle;
+
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
+}

@@ -1,0 +1,6 @@
+// Stand-in of the host (Minecraft / Forge) for this project: which way a play message travels.
+package net.minecraftforge.network;
+
+public enum NetworkDirection {
+    PLAY_TO_SERVER, PLAY_TO_CLIENT
+}
