@@ -28,10 +28,6 @@ public class CommandDispatcher<S> {
         return (LiteralCommandNode<S>) root.getChild(node.getName());
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Parses the whole line against the tree (nodes the source may not use are invisible) and runs the command. */
     public int execute(String input, S source) throws CommandSyntaxException {
         Match<S> match = parse(root, new StringReader(input), source, new LinkedHashMap<>());

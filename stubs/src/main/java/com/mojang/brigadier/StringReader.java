@@ -69,17 +69,4 @@ public class StringReader {
         char c = peek();
         return c == '"' || c == '\'' ? readQuotedString() : readUnquotedString();
     }
-
-    public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        while (canRead() && (peek() >= '0' && peek() <= '9' || peek() == '-' || peek() == '.')) skip();
-        String number = string.substring(start, cursor);
-        if (number.isEmpty()) throw CommandSyntaxException.error("Expected integer", this);
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw CommandSyntaxException.error("Invalid integer '" + number + "'", this);
-        }
-    }
 }

@@ -3,7 +3,6 @@ package com.mojang.serialization;
 
 import java.util.Optional;
 import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 public final class DataResult<R> {
@@ -47,11 +46,6 @@ public final class DataResult<R> {
 
     public boolean isSuccess() {
         return error == null;
-    }
-
-    public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
-        if (error == null) return success(f.apply(value));
-        return new DataResult<>(null, error, partial == null ? null : f.apply(partial));
     }
 
     @Override

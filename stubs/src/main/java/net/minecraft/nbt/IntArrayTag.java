@@ -10,10 +10,6 @@ public final class IntArrayTag implements Tag {
 
     public IntArrayTag(int[] data) { this.data = data; }
 
-    public int[] getAsArray() { return data; }
-
-    public int size() { return data.length; }
-
     @Override public byte m_7060_() { return 11; }
     @Override public IntArrayTag m_6426_() { return new IntArrayTag(data.clone()); }
 

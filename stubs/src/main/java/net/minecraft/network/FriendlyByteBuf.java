@@ -87,11 +87,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return new BlockPos(x, y, z);
     }
 
-    /** Stand-in: the wrapped buffer. */
-    public ByteBuf getSource() {
-        return source;
-    }
-
     private ByteBuf self(ByteBuf result) {
         return result == source ? this : result;
     }

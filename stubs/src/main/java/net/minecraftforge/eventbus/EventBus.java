@@ -81,12 +81,6 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    public void unregister(Object target) {
-        registered.remove(target);
-        listeners.removeIf(l -> l.owner == target);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Consumer<T> listener) {
         listeners.add(new Listener(null, null, (Consumer<Event>) listener));

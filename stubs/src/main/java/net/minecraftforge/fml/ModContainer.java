@@ -8,10 +8,6 @@ public final class ModContainer {
         this.info = new ModInfo(modId, new Version(version));
     }
 
-    public String getModId() {
-        return info.getModId();
-    }
-
     public ModInfo getModInfo() {
         return info;
     }
@@ -23,10 +19,6 @@ public final class ModContainer {
         ModInfo(String modId, Version version) {
             this.modId = modId;
             this.version = version;
-        }
-
-        public String getModId() {
-            return modId;
         }
 
         public Version getVersion() {

@@ -85,8 +85,4 @@ public final class DeferredRegister<T> {
             ((RegistryObject<T>) e.getKey()).bind(value);
         }
     }
-
-    public String getNamespace() {
-        return modid;
-    }
 }

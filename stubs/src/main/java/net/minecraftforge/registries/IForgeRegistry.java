@@ -2,7 +2,6 @@
 package net.minecraftforge.registries;
 
 import java.util.Collection;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -18,8 +17,6 @@ public interface IForgeRegistry<V> {
     boolean containsKey(ResourceLocation key);
 
     Collection<V> getValues();
-
-    Set<ResourceLocation> getKeys();
 
     /** Stand-in: adds an object (the same id twice with another object is an error). */
     void register(ResourceLocation key, V value);

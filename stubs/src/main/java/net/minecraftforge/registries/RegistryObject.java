@@ -1,7 +1,6 @@
 // Stand-in of the host (Minecraft / Forge) for this project: a handle to an object a DeferredRegister creates later.
 package net.minecraftforge.registries;
 
-import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.resources.ResourceLocation;
@@ -27,14 +26,6 @@ public final class RegistryObject<T> implements Supplier<T> {
 
     public ResourceLocation getId() {
         return id;
-    }
-
-    public boolean isPresent() {
-        return value != null;
-    }
-
-    public Optional<T> getOptional() {
-        return Optional.ofNullable(value);
     }
 
     @Override

@@ -35,9 +35,6 @@ public class CommandSyntaxException extends Exception {
         return context == null ? message.getString() : message.getString() + " at position " + cursor + ": " + context;
     }
 
-    public Message getRawMessage() { return message; }
-    public CommandExceptionType getType() { return type; }
-    public String getInput() { return input; }
     public int getCursor() { return cursor; }
 
     /** Up to ten characters before the cursor followed by "<--[HERE]", or null without input. */

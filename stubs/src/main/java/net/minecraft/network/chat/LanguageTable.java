@@ -32,10 +32,6 @@ public final class LanguageTable {
         return table().getOrDefault(key, key);
     }
 
-    public static boolean has(String key) {
-        return table().containsKey(key);
-    }
-
     private static Map<String, String> table() {
         Map<String, String> t = table;
         if (t == null) {

@@ -39,14 +39,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public List<Component> getSiblings() {
-        return siblings;
-    }
-
-    public List<ChatFormatting> getFormatting() {
-        return formatting;
-    }
-
     @Override
     public MutableComponent m_6881_() {
         MutableComponent copy = new MutableComponent(kind, text, args.clone());

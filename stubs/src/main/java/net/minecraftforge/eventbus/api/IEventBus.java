@@ -13,6 +13,4 @@ public interface IEventBus {
 
     /** Runs the listeners of the event's type; returns whether the event ended canceled. */
     boolean post(Event event);
-
-    void unregister(Object target);
 }
