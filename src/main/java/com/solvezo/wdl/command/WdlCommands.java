@@ -310,9 +310,10 @@ public final class WdlCommands {
         vsCleanup.forEach(id -> source.m_288197_(() -> Component.m_237110_(
                 "command.solvezo.loaded.vs_cleanup", id), false));
 
-        // A staged world that is already loaded is listed only once, as loaded.
+        // A staged world that is already loaded is listed only once, as loaded. Staged entries are
+        // keyed by the physical token, which is the loaded level's key.
         staged.forEach((id, path) -> {
-            if (!loaded.containsKey(id)) {
+            if (loaded.values().stream().noneMatch(level -> level.m_46472_().m_135782_().toString().equals(id))) {
                 source.m_288197_(() -> Component.m_237110_(
                         "command.solvezo.loaded.staged", id, path.toString()), false);
             }
