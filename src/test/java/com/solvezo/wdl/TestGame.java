@@ -89,6 +89,28 @@ public final class TestGame {
         return new ArrayList<>(out.subList(from, out.size()));
     }
 
+    /** Ticks, pausing 10 ms between ticks for the background world import, until done holds (at most 10 s); returns done. */
+    public boolean tickUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            run("tick 1");
+        }
+        return done.getAsBoolean();
+    }
+
+    /** /wdl load, ticks until the import has staged the world, then /wdl mount and a tick; true once its level is there. */
+    public boolean mount(String id) {
+        run("/wdl load " + id);
+        tickUntil(() -> com.solvezo.wdl.world.runtime.ExternalDimensionLoader.isStaged(id));
+        run("/wdl mount " + id, "tick 1");
+        return com.solvezo.wdl.world.runtime.ExternalDimensionLoader.getLoadedWorld(id).isPresent();
+    }
+
     public Launcher launcher() {
         return launcher;
     }
