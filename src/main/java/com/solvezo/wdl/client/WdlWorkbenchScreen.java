@@ -2729,14 +2729,17 @@ private String gateIdSuggestionFromDestination(String canonicalDestination) {
     }
 
     private GateCostEditableDto gateCostDraft(int sourceOrdinal) {
+        boolean fixed = "FIXED".equals(gateCostMode);
         return new GateCostEditableDto(
                 sourceOrdinal,
                 gateCostType,
                 gateCostItemBox.m_94155_(),
                 gateCostMode,
-                parseNonNegativeInt(gateCostAmountBox.m_94155_(), 0),
-                parseNonNegativeInt(gateCostMinBox.m_94155_(), 0),
-                parseNonNegativeInt(gateCostMaxBox.m_94155_(), 0));
+                // A new row is written with amount alone (FIXED) or min and max alone (RANGE), and the
+                // config reads a missing min and max as the amount and a missing amount as 0.
+                fixed ? parseNonNegativeInt(gateCostAmountBox.m_94155_(), 0) : 0,
+                parseNonNegativeInt((fixed ? gateCostAmountBox : gateCostMinBox).m_94155_(), 0),
+                parseNonNegativeInt((fixed ? gateCostAmountBox : gateCostMaxBox).m_94155_(), 0));
     }
 
     private boolean gateCostDraftValid() {
@@ -3950,8 +3953,8 @@ private String gateIdSuggestionFromDestination(String canonicalDestination) {
                 TEXT_PRIMARY, false);
         switch (this.gateEditorPage) {
             case GENERAL -> {
-                drawEditorLabel(graphics, 73, "screen.solvezo.workbench.detail.id");
-                drawEditorLabel(graphics, 95, "screen.solvezo.workbench.detail.display_name");
+                drawEditorLabel(graphics, 95, "screen.solvezo.workbench.detail.id");
+                drawEditorLabel(graphics, 117, "screen.solvezo.workbench.detail.display_name");
                 drawEditorLabel(graphics, 139, "screen.solvezo.workbench.detail.enabled");
             }
             case FRAME -> {
@@ -4313,8 +4316,8 @@ private String gateIdSuggestionFromDestination(String canonicalDestination) {
             drawDetailField(graphics, i++, "screen.solvezo.workbench.detail.corner_block", Component.m_237113_(row.cornerBlock()));
             drawDetailField(graphics, i++, "screen.solvezo.workbench.detail.selection_mode", Component.m_237113_(row.selectionMode()));
             drawDetailField(graphics, i++, "screen.solvezo.workbench.detail.destination_count", Component.m_237113_(Integer.toString(row.destinationCount())));
-            // An open time of -1 means the gate stays open permanently
-            drawDetailField(graphics, i++, "screen.solvezo.workbench.detail.open_time", row.openTimeSeconds() == -1 ? Component.m_237115_("screen.solvezo.workbench.gate_editor.permanent_value") : Component.m_237110_("screen.solvezo.workbench.seconds", row.openTimeSeconds()));
+            // A permanent gate (-1) arrives as 0: the page snapshot clamps negative counts to 0
+            drawDetailField(graphics, i++, "screen.solvezo.workbench.detail.open_time", row.openTimeSeconds() <= 0 ? Component.m_237115_("screen.solvezo.workbench.gate_editor.permanent_value") : Component.m_237110_("screen.solvezo.workbench.seconds", row.openTimeSeconds()));
             drawDetailField(graphics, i++, "screen.solvezo.workbench.detail.reopen_cooldown", Component.m_237110_("screen.solvezo.workbench.seconds", row.reopenCooldownSeconds()));
             drawDetailField(graphics, i, "screen.solvezo.workbench.detail.cost_rule_count", Component.m_237113_(Integer.toString(row.costRuleCount())));
         }
