@@ -89,8 +89,9 @@ public final class SolveZo {
         ExternalDimensionLoader.updateLoadedDimensionActivityAndQueueAutoUnload(server);
         ExternalDimensionLoader.reconcileKeepLoadedDimensions(server, false);
         TimedDimensionSessionManager.tick(server);
-        ForcedExitManager.tick(server);
+        // Between expiry and the exit: a resume sees the claim the expiry made and backs off.
         PlayerSessionResumeManager.tick(server);
+        ForcedExitManager.tick(server);
         RespawnManager.tick(server);
         GateRuntimeManager.tick(server);
         PlayerPresentation.tick(server);

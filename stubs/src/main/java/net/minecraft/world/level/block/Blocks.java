@@ -3,9 +3,17 @@ package net.minecraft.world.level.block;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class Blocks {
@@ -60,7 +68,16 @@ public final class Blocks {
     }
 
     private static Block bed(String color) {
-        return add(color + "_bed", new Block(BlockBehaviour.Properties.m_284310_().m_60978_(0.2F)).addTag(BlockTags.f_13038_));
+        // Using a bed sets the player's respawn point at it (sleeping itself is not modelled).
+        return add(color + "_bed", new Block(BlockBehaviour.Properties.m_284310_().m_60978_(0.2F)) {
+            @Override
+            public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player,
+                                             InteractionHand hand, BlockHitResult hit) {
+                if (!(player instanceof ServerPlayer serverPlayer)) return InteractionResult.PASS;
+                serverPlayer.m_9158_(level.m_46472_(), pos, player.m_146908_(), false, true);
+                return InteractionResult.SUCCESS;
+            }
+        }.addTag(BlockTags.f_13038_));
     }
 
     private static Block add(String name, Block block) {
