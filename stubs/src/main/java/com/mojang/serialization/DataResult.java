@@ -24,10 +24,6 @@ public final class DataResult<R> {
         return new DataResult<>(null, message, null);
     }
 
-    public static <R> DataResult<R> error(Supplier<String> message, R partialResult) {
-        return new DataResult<>(null, message, partialResult);
-    }
-
     /** The value on success, empty on error (even with a partial value). */
     public Optional<R> result() {
         return error == null ? Optional.ofNullable(value) : Optional.empty();

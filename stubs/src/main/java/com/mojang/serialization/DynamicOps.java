@@ -3,14 +3,6 @@ package com.mojang.serialization;
 
 /** Every member has a default so wrapping ops (RegistryOps) can delegate only what they need. */
 public interface DynamicOps<T> {
-    default T empty() {
-        return null;
-    }
-
-    default DataResult<Number> getNumberValue(T input) {
-        return DataResult.error(() -> "Not a number: " + input);
-    }
-
     default DataResult<String> getStringValue(T input) {
         return DataResult.error(() -> "Not a string: " + input);
     }

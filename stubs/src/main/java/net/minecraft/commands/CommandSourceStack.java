@@ -18,14 +18,12 @@ public class CommandSourceStack {
     private final ServerLevel level;
     private final Entity entity;
     private final int permissionLevel;
-    private final String textName;
 
     public CommandSourceStack(MinecraftServer server, ServerLevel level, Entity entity, int permissionLevel, String textName) {
         this.server = server;
         this.level = level;
         this.entity = entity;
         this.permissionLevel = permissionLevel;
-        this.textName = textName;
     }
 
     public MinecraftServer m_81377_() {
@@ -38,14 +36,6 @@ public class CommandSourceStack {
 
     public Entity m_81373_() {
         return entity;
-    }
-
-    public ServerPlayer m_230896_() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
-    public String m_81368_() {
-        return textName;
     }
 
     public boolean m_6761_(int level) {

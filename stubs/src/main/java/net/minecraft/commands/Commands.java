@@ -28,10 +28,6 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    public CommandDispatcher<CommandSourceStack> m_82094_() {
-        return dispatcher;
-    }
-
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;
     }
@@ -49,9 +45,5 @@ public class Commands {
             source.m_81352_(Component.m_237113_("An unexpected error occurred trying to execute that command: " + e));
             return 0;
         }
-    }
-
-    public int m_230957_(CommandSourceStack source, String command) {
-        return performPrefixedCommand(source, command);
     }
 }

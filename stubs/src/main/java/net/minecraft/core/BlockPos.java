@@ -2,8 +2,6 @@
 package net.minecraft.core;
 
 public class BlockPos {
-    public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
-
     private final int x;
     private final int y;
     private final int z;
@@ -54,27 +52,6 @@ public class BlockPos {
     /** relative: the neighbour on that face. */
     public BlockPos m_121945_(Direction direction) {
         return m_7918_(direction.stepX(), direction.stepY(), direction.stepZ());
-    }
-
-    /** distSqr to another position. */
-    public double m_123331_(BlockPos other) {
-        double dx = x - other.x;
-        double dy = y - other.y;
-        double dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    /** asLong: 26 bits x, 26 bits z, 12 bits y. */
-    public long m_121878_() {
-        return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);
-    }
-
-    /** of(long): inverse of asLong. */
-    public static BlockPos m_122022_(long packed) {
-        int x = (int) (packed >> 38);
-        int y = (int) (packed << 52 >> 52);
-        int z = (int) (packed << 26 >> 38);
-        return new BlockPos(x, y, z);
     }
 
     @Override

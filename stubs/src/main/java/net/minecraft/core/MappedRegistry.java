@@ -6,7 +6,6 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
@@ -40,26 +39,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public T m_6246_(ResourceKey<T> elementKey) {
         return elementKey != null && elementKey.m_211136_().equals(key.m_135782_()) ? byId.get(elementKey.m_135782_()) : null;
-    }
-
-    @Override
-    public T m_7745_(ResourceLocation id) {
-        return byId.get(id);
-    }
-
-    @Override
-    public ResourceLocation m_7981_(T value) {
-        return byValue.get(value);
-    }
-
-    @Override
-    public boolean m_7804_(ResourceLocation id) {
-        return byId.containsKey(id);
-    }
-
-    @Override
-    public Set<ResourceLocation> m_6566_() {
-        return Collections.unmodifiableSet(byId.keySet());
     }
 
     @Override

@@ -23,9 +23,6 @@ import java.util.zip.GZIPOutputStream;
 public final class NbtIo {
     private static final int MAX_DEPTH = 512;
 
-    private NbtIo() {
-    }
-
     /** readCompressed(File) */
     public static CompoundTag m_128937_(File file) throws IOException {
         try (InputStream in = new FileInputStream(file)) {

@@ -7,31 +7,14 @@ import net.minecraft.core.RegistryAccess;
 
 public final class RegistryOps<T> implements DynamicOps<T> {
     private final DynamicOps<T> delegate;
-    private final RegistryAccess registryAccess;
 
     private RegistryOps(DynamicOps<T> delegate, RegistryAccess registryAccess) {
         this.delegate = delegate;
-        this.registryAccess = registryAccess;
     }
 
     /** create: wraps ops with the given registries. */
     public static <T> RegistryOps<T> m_255058_(DynamicOps<T> delegate, RegistryAccess registryAccess) {
         return new RegistryOps<>(delegate, registryAccess);
-    }
-
-    /** Stand-in: the registries lookups go through. */
-    public RegistryAccess registryAccess() {
-        return registryAccess;
-    }
-
-    @Override
-    public T empty() {
-        return delegate.empty();
-    }
-
-    @Override
-    public DataResult<Number> getNumberValue(T input) {
-        return delegate.getNumberValue(input);
     }
 
     @Override

@@ -179,10 +179,6 @@ public class MinecraftServer {
         writeLevelDat();
     }
 
-    public boolean m_130010_() {
-        return running;
-    }
-
     public ServerLevel m_129783_() {
         return levels.get(Level.f_46428_);
     }
@@ -228,16 +224,8 @@ public class MinecraftServer {
         return playerList;
     }
 
-    public Commands m_129892_() {
-        return commands;
-    }
-
     public Commands getCommands() {
         return commands;
-    }
-
-    public Path gameDir() {
-        return gameDir;
     }
 
     /** Runs a command line as the console (op level 4). */

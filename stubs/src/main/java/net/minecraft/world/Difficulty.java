@@ -8,18 +8,12 @@ public enum Difficulty {
     HARD(3, "hard");
 
     private final int id;
-    private final String key;
 
     Difficulty(int id, String key) {
         this.id = id;
-        this.key = key;
     }
 
     public int m_19028_() {
         return id;
-    }
-
-    public String m_19036_() {
-        return key;
     }
 }

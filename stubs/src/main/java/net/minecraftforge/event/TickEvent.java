@@ -14,11 +14,9 @@ public class TickEvent extends Event {
         END
     }
 
-    public final Type type;
     public final Phase phase;
 
     public TickEvent(Type type, Phase phase) {
-        this.type = type;
         this.phase = phase;
     }
 

@@ -28,12 +28,10 @@ public class EventBus implements IEventBus {
 
     /** One listener; owner is the registered object (or null for addListener), type null until learned. */
     private static final class Listener {
-        final Object owner;
         final Consumer<Event> handler;
         volatile Class<?> type;
 
         Listener(Object owner, Class<?> type, Consumer<Event> handler) {
-            this.owner = owner;
             this.type = type;
             this.handler = handler;
         }

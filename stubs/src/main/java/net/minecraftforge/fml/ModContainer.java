@@ -13,11 +13,9 @@ public final class ModContainer {
     }
 
     public static final class ModInfo {
-        private final String modId;
         private final Version version;
 
         ModInfo(String modId, Version version) {
-            this.modId = modId;
             this.version = version;
         }
 

@@ -10,9 +10,6 @@ public final class NetworkEndpoints {
     /** The server player that the local client plays as; client-bound messages reach the client only for it. */
     public static volatile ServerPlayer clientPlayer;
 
-    private NetworkEndpoints() {
-    }
-
     /** True when the player is the local client's player (same UUID, so a respawned copy still counts). */
     public static boolean isClientPlayer(ServerPlayer player) {
         ServerPlayer local = clientPlayer;

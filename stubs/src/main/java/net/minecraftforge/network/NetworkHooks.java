@@ -23,13 +23,6 @@ public final class NetworkHooks {
     /** Largest extra data Forge lets an open-screen message carry. */
     public static final int MAX_EXTRA_DATA_BYTES = 32600;
 
-    private NetworkHooks() {
-    }
-
-    public static void openScreen(ServerPlayer player, MenuProvider provider) {
-        openScreen(player, provider, buf -> { });
-    }
-
     public static void openScreen(ServerPlayer player, MenuProvider provider, BlockPos pos) {
         openScreen(player, provider, buf -> buf.m_130064_(pos));
     }

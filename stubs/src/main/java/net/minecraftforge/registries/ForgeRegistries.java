@@ -27,9 +27,6 @@ public final class ForgeRegistries {
         }
     }
 
-    private ForgeRegistries() {
-    }
-
     /** Stand-in: the registry with that name (e.g. minecraft:creative_mode_tab), created empty on first use. */
     @SuppressWarnings("unchecked")
     public static <V> ForgeRegistry<V> byName(ResourceLocation name) {

@@ -1,8 +1,6 @@
 // Stand-in of the host (Minecraft / Forge) for this project: the map-backed registry behind ForgeRegistries.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,11 +34,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override
     public synchronized boolean containsKey(ResourceLocation key) {
         return key != null && byId.containsKey(key);
-    }
-
-    @Override
-    public synchronized Collection<V> getValues() {
-        return Collections.unmodifiableCollection(new java.util.ArrayList<>(byId.values()));
     }
 
     @Override

@@ -1,8 +1,6 @@
 // Stand-in of the host (Minecraft / Forge) for this project: a registry of id -> object.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
-
 import net.minecraft.resources.ResourceLocation;
 
 public interface IForgeRegistry<V> {
@@ -15,8 +13,6 @@ public interface IForgeRegistry<V> {
     ResourceLocation getKey(V value);
 
     boolean containsKey(ResourceLocation key);
-
-    Collection<V> getValues();
 
     /** Stand-in: adds an object (the same id twice with another object is an error). */
     void register(ResourceLocation key, V value);

@@ -4,7 +4,6 @@ package com.mojang.blaze3d.platform;
 public final class InputConstants {
     public static final int KEY_ESCAPE = 256;
     public static final int KEY_ENTER = 257;
-    public static final int KEY_TAB = 258;
     public static final int KEY_BACKSPACE = 259;
     public static final int KEY_DELETE = 261;
     public static final int KEY_RIGHT = 262;
@@ -14,9 +13,6 @@ public final class InputConstants {
     public static final int KEY_NUMPADENTER = 335;
     public static final int KEY_SPACE = 32;
     public static final int KEY_E = 69;
-
-    private InputConstants() {
-    }
 
     /** getKey(keyCode, scanCode): a key code of -1 means the key is known by scan code only. */
     public static Key m_84827_(int keyCode, int scanCode) {
@@ -35,14 +31,6 @@ public final class InputConstants {
         public Key(Type type, int value) {
             this.type = type;
             this.value = value;
-        }
-
-        public Type m_84868_() {
-            return type;
-        }
-
-        public int m_84873_() {
-            return value;
         }
 
         @Override

@@ -7,18 +7,12 @@ import com.mojang.brigadier.StringReader;
 
 public class CommandSyntaxException extends Exception {
     private static final CommandExceptionType SYNTAX = new CommandExceptionType() { };
-    private final CommandExceptionType type;
     private final Message message;
     private final String input;
     private final int cursor;
 
-    public CommandSyntaxException(CommandExceptionType type, Message message) {
-        this(type, message, null, -1);
-    }
-
     public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
         super(message.getString(), null, false, false);
-        this.type = type;
         this.message = message;
         this.input = input;
         this.cursor = cursor;

@@ -10,8 +10,6 @@ import net.minecraft.util.FormattedCharSequence;
 public class Font {
     public static final int CHAR_WIDTH = 6;
 
-    /** lineHeight */
-    public final int f_92710_ = 9;
     /** lineHeight as the mod spells it (see the stand-in report). */
     public final int f_92713_ = 9;
 
@@ -22,11 +20,6 @@ public class Font {
 
     /** width(FormattedText) */
     public int m_92852_(FormattedText text) {
-        return text == null ? 0 : m_92895_(text.getString());
-    }
-
-    /** width(FormattedCharSequence) */
-    public int m_92724_(FormattedCharSequence text) {
         return text == null ? 0 : m_92895_(text.getString());
     }
 

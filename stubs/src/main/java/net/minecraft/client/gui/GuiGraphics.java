@@ -17,24 +17,12 @@ public class GuiGraphics {
 
     private final PoseStack pose = new PoseStack();
     private final List<Text> drawn = new ArrayList<>();
-    private final int guiWidth;
-    private final int guiHeight;
 
     public GuiGraphics(int guiWidth, int guiHeight) {
-        this.guiWidth = guiWidth;
-        this.guiHeight = guiHeight;
     }
 
     public PoseStack m_280168_() {
         return pose;
-    }
-
-    public int m_280182_() {
-        return guiWidth;
-    }
-
-    public int m_280206_() {
-        return guiHeight;
     }
 
     private void record(String text, int x, int y, int color, boolean tooltip) {
@@ -46,11 +34,6 @@ public class GuiGraphics {
 
     /** fill: nothing to record. */
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {
-    }
-
-    /** drawString(Font, String, x, y, color) */
-    public int m_280488_(Font font, String text, int x, int y, int color) {
-        return m_280056_(font, text, x, y, color, true);
     }
 
     /** drawString(Font, String, x, y, color, shadow) */
@@ -69,12 +52,6 @@ public class GuiGraphics {
         return m_280056_(font, text == null ? "" : text.getString(), x, y, color, shadow);
     }
 
-    /** drawCenteredString(Font, Component, centerX, y, color) */
-    public void m_280653_(Font font, Component text, int centerX, int y, int color) {
-        String s = text == null ? "" : text.getString();
-        m_280056_(font, s, centerX - font.m_92895_(s) / 2, y, color, true);
-    }
-
     /** renderComponentTooltip: lines start 12 px right of and 12 px above the mouse, 10 px apart. */
     public void m_280666_(Font font, List<Component> lines, int mouseX, int mouseY) {
         int y = mouseY - 12;
@@ -82,16 +59,6 @@ public class GuiGraphics {
             record(line.getString(), mouseX + 12, y, 0xFFFFFF, true);
             y += 10;
         }
-    }
-
-    /** renderTooltip(Font, Component, x, y) */
-    public void m_280557_(Font font, Component line, int mouseX, int mouseY) {
-        m_280666_(font, List.of(line), mouseX, mouseY);
-    }
-
-    /** Everything drawn so far in this frame, in drawing order. */
-    public List<Text> frameEntries() {
-        return List.copyOf(drawn);
     }
 
     /** The frame's text as lines "x,y: text" sorted by y then x; tooltip lines read "x,y: (tooltip) text". */

@@ -4,20 +4,13 @@ package net.minecraft.core.registries;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.dimension.LevelStem;
 
 public final class Registries {
-    private Registries() {
-    }
-
     public static final ResourceKey<Registry<Block>> f_256747_ = key("block");
-    public static final ResourceKey<Registry<Item>> f_256913_ = key("item");
-    public static final ResourceKey<Registry<MenuType<?>>> f_256798_ = key("menu");
     public static final ResourceKey<Registry<CreativeModeTab>> f_279569_ = key("creative_mode_tab");
     /** DIMENSION (levels) and LEVEL_STEM share the registry id "dimension", so their element keys are equal. */
     public static final ResourceKey<Registry<Level>> f_256858_ = key("dimension");

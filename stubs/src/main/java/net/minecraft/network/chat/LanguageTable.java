@@ -24,9 +24,6 @@ public final class LanguageTable {
     private static final Pattern LANG_ENTRY = Pattern.compile("assets/[^/]+/lang/en_us\\.json");
     private static volatile Map<String, String> table;
 
-    private LanguageTable() {
-    }
-
     /** The translation of the key, or the key itself when no language file has it. */
     public static String get(String key) {
         return table().getOrDefault(key, key);

@@ -25,9 +25,6 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 /** Each command takes its arguments as one greedy string and parses them itself. */
 public final class SceneCommands {
-    private SceneCommands() {
-    }
-
     private interface Handler {
         int run(CommandSourceStack source, String[] args) throws CommandError;
     }

@@ -19,12 +19,9 @@ import net.minecraft.world.level.storage.ServerLevelData;
 public class ServerLevel extends Level implements AutoCloseable {
     private final MinecraftServer server;
     private final ServerLevelData serverLevelData;
-    private final LevelStem stem;
-    private final long biomeZoomSeed;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private final DimensionDataStorage dataStorage;
     private final File blocksFile;
-    private boolean closed;
 
     public ServerLevel(MinecraftServer server, Executor executor, LevelStorageSource.LevelStorageAccess storage,
                        ServerLevelData levelData, ResourceKey<Level> dimension, LevelStem stem,
@@ -33,8 +30,6 @@ public class ServerLevel extends Level implements AutoCloseable {
         super(levelData, dimension, false);
         this.server = server;
         this.serverLevelData = levelData;
-        this.stem = stem;
-        this.biomeZoomSeed = biomeZoomSeed;
         Path folder = storage.m_197394_(dimension);
         this.dataStorage = new DimensionDataStorage(folder.resolve("data").toFile());
         this.blocksFile = folder.resolve("region").resolve("standin-blocks.dat").toFile();
@@ -74,14 +69,6 @@ public class ServerLevel extends Level implements AutoCloseable {
         return server.m_129910_().seed();
     }
 
-    public LevelStem stem() {
-        return stem;
-    }
-
-    public long biomeZoomSeed() {
-        return biomeZoomSeed;
-    }
-
     /** Saves this level's saved data and blocks unless skipSave; the first argument (a progress listener) may be null. */
     public void m_8643_(Object progressListener, boolean flush, boolean skipSave) {
         if (skipSave) return;
@@ -89,12 +76,7 @@ public class ServerLevel extends Level implements AutoCloseable {
         StoredBlocks.save(this, blocksFile);
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
-        closed = true;
     }
 }

@@ -6,7 +6,6 @@ import net.minecraft.world.level.GameType;
 public class ServerPlayerGameMode {
     protected final ServerPlayer f_9245_;
     private GameType gameModeForPlayer = GameType.SURVIVAL;
-    private GameType previousGameModeForPlayer;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.f_9245_ = player;
@@ -14,10 +13,6 @@ public class ServerPlayerGameMode {
 
     public GameType m_9290_() {
         return gameModeForPlayer;
-    }
-
-    public GameType m_9293_() {
-        return previousGameModeForPlayer;
     }
 
     /** False if the player already is in that mode; otherwise switches and updates abilities. */
@@ -28,7 +23,6 @@ public class ServerPlayerGameMode {
     }
 
     protected void m_9273_(GameType gameType, GameType previous) {
-        this.previousGameModeForPlayer = previous;
         this.gameModeForPlayer = gameType;
         gameType.m_46398_(f_9245_.m_150110_());
     }

@@ -18,9 +18,6 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class StoredBlocks {
-    private StoredBlocks() {
-    }
-
     /** The state of a block with the named property values set; an unknown name or value gives an exception. */
     public static BlockState withProperties(Block block, Map<String, String> properties) {
         BlockState state = block.m_49966_();

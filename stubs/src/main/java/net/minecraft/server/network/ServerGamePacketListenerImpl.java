@@ -11,13 +11,11 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    private final MinecraftServer server;
     public ServerPlayer f_9743_;
     /** Stand-in: every packet sent to this client, in order. */
     public final List<Packet<?>> sentPackets = new ArrayList<>();
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
-        this.server = server;
         this.f_9743_ = player;
     }
 
@@ -28,9 +26,5 @@ public class ServerGamePacketListenerImpl {
         } else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) {
             f_9743_.receiveLine("[subtitle] " + subtitle.m_179389_().getString());
         }
-    }
-
-    public ServerPlayer m_142253_() {
-        return f_9743_;
     }
 }

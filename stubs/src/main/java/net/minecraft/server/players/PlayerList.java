@@ -58,10 +58,6 @@ public class PlayerList {
         return null;
     }
 
-    public int m_11309_() {
-        return players.size();
-    }
-
     /** Stand-in: logs a player in (saved state restored; a missing saved level means the overworld spawn). */
     public ServerPlayer login(String name, UUID id) {
         ServerPlayer online = playersByUUID.get(id);

@@ -62,14 +62,6 @@ public class Entity {
         return xRot;
     }
 
-    public void m_146922_(float yRot) {
-        this.yRot = yRot;
-    }
-
-    public void m_146926_(float xRot) {
-        this.xRot = xRot;
-    }
-
     public void m_6034_(double x, double y, double z) {
         this.x = x;
         this.y = y;
@@ -91,13 +83,6 @@ public class Entity {
         return BlockPos.m_274561_(x, y, z);
     }
 
-    public double m_20275_(double px, double py, double pz) {
-        double dx = x - px;
-        double dy = y - py;
-        double dz = z - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     public Component m_7755_() {
         return Component.m_237113_(uuid.toString());
     }
@@ -108,10 +93,6 @@ public class Entity {
 
     protected void setRemoved(boolean removed) {
         this.removed = removed;
-    }
-
-    public boolean m_213877_() {
-        return removed;
     }
 
     public boolean m_6144_() {

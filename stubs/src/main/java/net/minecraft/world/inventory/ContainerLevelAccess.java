@@ -2,20 +2,11 @@
 package net.minecraft.world.inventory;
 
 import java.util.Optional;
-import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 
 public interface ContainerLevelAccess {
-    /** NULL: no level. */
-    ContainerLevelAccess f_39287_ = new ContainerLevelAccess() {
-        @Override
-        public <T> Optional<T> m_6721_(BiFunction<Level, BlockPos, T> function) {
-            return Optional.empty();
-        }
-    };
-
     /** create. */
     static ContainerLevelAccess m_39289_(Level level, BlockPos pos) {
         return new ContainerLevelAccess() {
@@ -32,13 +23,5 @@ public interface ContainerLevelAccess {
     /** evaluate with a default. */
     default <T> T m_39299_(BiFunction<Level, BlockPos, T> function, T defaultValue) {
         return m_6721_(function).orElse(defaultValue);
-    }
-
-    /** execute. */
-    default void m_39292_(BiConsumer<Level, BlockPos> action) {
-        m_6721_((level, pos) -> {
-            action.accept(level, pos);
-            return Optional.empty();
-        });
     }
 }

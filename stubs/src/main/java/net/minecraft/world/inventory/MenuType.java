@@ -19,20 +19,10 @@ public class MenuType<T extends AbstractContainerMenu> {
     private final MenuSupplier<T> supplier;
     private final ExtendedFactory<T> extended;
 
-    public MenuType(MenuSupplier<T> supplier) {
-        this.supplier = supplier;
-        this.extended = null;
-    }
-
     /** Stand-in: a menu type made from extra data (pass a 3-argument lambda, or cast a method reference). */
     public MenuType(ExtendedFactory<T> extended) {
         this.supplier = null;
         this.extended = extended;
-    }
-
-    /** create (no extra data). */
-    public T m_39985_(int containerId, Inventory inventory) {
-        return supplier != null ? supplier.create(containerId, inventory) : extended.create(containerId, inventory, null);
     }
 
     /** Stand-in: create with the extra data (ignored by a plain supplier). */

@@ -16,11 +16,6 @@ public class BlockItem extends Item {
         this.block = block;
     }
 
-    /** getBlock. */
-    public Block m_40614_() {
-        return block;
-    }
-
     /** useOn: places the block in the clicked cell if replaceable, else in the neighbour on the clicked face. */
     @Override
     public InteractionResult m_6225_(UseOnContext context) {

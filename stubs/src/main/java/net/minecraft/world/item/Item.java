@@ -35,10 +35,6 @@ public class Item {
         return maxDamage > 0;
     }
 
-    public String getDescriptionId() {
-        return m_5524_();
-    }
-
     /** getDescriptionId: "item.<ns>.<path>" from the registry key. */
     public String m_5524_() {
         ResourceLocation key = ForgeRegistries.ITEMS.getKey(this);

@@ -49,11 +49,6 @@ public final class ItemStack {
         }
     }
 
-    /** grow. */
-    public void m_41769_(int amount) {
-        m_41764_(count + amount);
-    }
-
     /** shrink. */
     public void m_41774_(int amount) {
         m_41764_(count - amount);

@@ -12,35 +12,17 @@ public final class Items {
     // Filled while the fields below are made; registered at the end (see the static block).
     private static final Map<String, Item> PENDING = new LinkedHashMap<>();
 
-    private Items() {
-    }
-
     /** AIR. */
     public static final Item f_41852_ = block("air", Blocks.f_50016_, 64);
-    public static final Item AIR = f_41852_;
     public static final Item STONE = block("stone", Blocks.STONE, 64);
-    public static final Item DIRT = block("dirt", Blocks.DIRT, 64);
-    public static final Item GRASS_BLOCK = block("grass_block", Blocks.GRASS_BLOCK, 64);
-    public static final Item COBBLESTONE = block("cobblestone", Blocks.COBBLESTONE, 64);
-    public static final Item OAK_PLANKS = block("oak_planks", Blocks.OAK_PLANKS, 64);
-    public static final Item BEDROCK = block("bedrock", Blocks.BEDROCK, 64);
-    public static final Item GLASS = block("glass", Blocks.GLASS, 64);
     public static final Item OBSIDIAN = block("obsidian", Blocks.OBSIDIAN, 64);
     public static final Item CRYING_OBSIDIAN = block("crying_obsidian", Blocks.CRYING_OBSIDIAN, 64);
     public static final Item STONE_BRICKS = block("stone_bricks", Blocks.STONE_BRICKS, 64);
     public static final Item EMERALD_BLOCK = block("emerald_block", Blocks.EMERALD_BLOCK, 64);
-    public static final Item DIAMOND_BLOCK = block("diamond_block", Blocks.DIAMOND_BLOCK, 64);
-    public static final Item GOLD_BLOCK = block("gold_block", Blocks.GOLD_BLOCK, 64);
-    public static final Item WHITE_BED = block("white_bed", Blocks.WHITE_BED, 1);
     public static final Item RED_BED = block("red_bed", Blocks.RED_BED, 1);
     public static final Item DIAMOND = item("diamond", 64);
     public static final Item EMERALD = item("emerald", 64);
     public static final Item ENDER_PEARL = item("ender_pearl", 16);
-    public static final Item IRON_INGOT = item("iron_ingot", 64);
-    public static final Item GOLD_INGOT = item("gold_ingot", 64);
-    public static final Item STICK = item("stick", 64);
-    public static final Item BREAD = item("bread", 64);
-    public static final Item IRON_PICKAXE = add("iron_pickaxe", new Item(new Item.Properties().m_41503_(250)));
 
     static {
         for (Map.Entry<String, Item> entry : PENDING.entrySet()) {

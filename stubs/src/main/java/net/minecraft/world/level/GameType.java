@@ -25,10 +25,6 @@ public enum GameType {
         return name;
     }
 
-    public boolean m_46407_() {
-        return this == CREATIVE;
-    }
-
     /** Stand-in: the game mode named as typed in /gamemode, or null. */
     public static GameType byName(String name) {
         for (GameType type : values()) {
@@ -40,9 +36,6 @@ public enum GameType {
     /** Sets the abilities this mode grants, as the game does on a mode change. */
     public void m_46398_(Abilities abilities) {
         abilities.f_35937_ = this == CREATIVE;
-        abilities.f_35934_ = this == CREATIVE || this == SPECTATOR;
-        abilities.f_35936_ = this == CREATIVE || this == SPECTATOR;
         abilities.f_35935_ = this == SPECTATOR || (this == CREATIVE && abilities.f_35935_);
-        abilities.f_35938_ = this != ADVENTURE && this != SPECTATOR;
     }
 }

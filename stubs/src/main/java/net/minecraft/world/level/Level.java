@@ -18,8 +18,6 @@ import net.minecraft.world.level.storage.LevelData;
 
 public class Level implements LevelAccessor {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
-    public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_nether"));
-    public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_end"));
 
     public final boolean f_46443_;
     protected final LevelData f_46442_;
@@ -38,11 +36,6 @@ public class Level implements LevelAccessor {
 
     public LevelData m_6106_() {
         return f_46442_;
-    }
-
-    @Override
-    public boolean m_5776_() {
-        return f_46443_;
     }
 
     public MinecraftServer m_7654_() {
@@ -68,10 +61,6 @@ public class Level implements LevelAccessor {
             blocks.put(key, state);
         }
         return true;
-    }
-
-    public boolean m_46597_(BlockPos pos, BlockState state) {
-        return m_7731_(pos, state, 3);
     }
 
     public boolean m_7471_(BlockPos pos, boolean isMoving) {

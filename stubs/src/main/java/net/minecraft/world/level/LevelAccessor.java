@@ -6,6 +6,4 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public interface LevelAccessor extends BlockGetter {
     boolean m_7731_(BlockPos pos, BlockState state, int flags);
-
-    boolean m_5776_();
 }

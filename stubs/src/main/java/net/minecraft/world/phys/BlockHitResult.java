@@ -5,16 +5,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
 public class BlockHitResult {
-    private final Vec3 location;
     private final Direction direction;
     private final BlockPos blockPos;
-    private final boolean inside;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this.location = location;
         this.direction = direction;
         this.blockPos = blockPos;
-        this.inside = inside;
     }
 
     /** Stand-in: a click on the top face of the block at pos. */
@@ -30,15 +26,5 @@ public class BlockHitResult {
     /** getDirection. */
     public Direction m_82434_() {
         return direction;
-    }
-
-    /** getLocation. */
-    public Vec3 m_82450_() {
-        return location;
-    }
-
-    /** isInside. */
-    public boolean m_82436_() {
-        return inside;
     }
 }

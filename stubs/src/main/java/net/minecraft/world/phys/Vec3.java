@@ -1,8 +1,6 @@
 // Stand-in of the host (Minecraft / Forge) for this project: a point in the world.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.BlockPos;
-
 public class Vec3 {
     public final double x;
     public final double y;
@@ -12,10 +10,6 @@ public class Vec3 {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public static Vec3 atCenterOf(BlockPos pos) {
-        return new Vec3(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D);
     }
 
     @Override

@@ -4,9 +4,6 @@ package net.minecraftforge.common.world;
 import net.minecraft.server.level.ServerLevel;
 
 public final class ForgeChunkManager {
-    private ForgeChunkManager() {
-    }
-
     public static boolean hasForcedChunks(ServerLevel level) {
         return false;
     }

@@ -5,14 +5,7 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraftforge.eventbus.api.Event;
 
 public class LevelEvent extends Event {
-    private final LevelAccessor level;
-
     public LevelEvent(LevelAccessor level) {
-        this.level = level;
-    }
-
-    public LevelAccessor getLevel() {
-        return level;
     }
 
     public static class Load extends LevelEvent {

@@ -6,7 +6,4 @@ import net.minecraftforge.api.distmarker.Dist;
 public final class FMLEnvironment {
     /** Stand-in: settable by the launcher/tests (DEDICATED_SERVER runs no client code). */
     public static volatile Dist dist = Dist.CLIENT;
-
-    private FMLEnvironment() {
-    }
 }

@@ -14,7 +14,6 @@ public abstract class AbstractWidget implements GuiEventListener {
     public boolean f_93624_ = true;
     /** active */
     public boolean f_93623_ = true;
-    protected boolean f_93622_;
     private Component message;
     private boolean focused;
 
@@ -32,22 +31,6 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     public int m_252907_() {
         return y;
-    }
-
-    public void m_252865_(int x) {
-        this.x = x;
-    }
-
-    public void m_253211_(int y) {
-        this.y = y;
-    }
-
-    public int m_5711_() {
-        return f_93618_;
-    }
-
-    public int m_93694_() {
-        return f_93619_;
     }
 
     /** setMessage */
@@ -75,7 +58,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         if (!f_93624_) {
             return;
         }
-        f_93622_ = m_93680_(mouseX, mouseY);
         m_87963_(graphics, mouseX, mouseY, partialTick);
     }
 

@@ -54,14 +54,6 @@ public class EditBox extends AbstractWidget {
         this.editable = editable;
     }
 
-    public boolean isEditable() {
-        return editable;
-    }
-
-    public int cursorPosition() {
-        return cursor;
-    }
-
     private void changed() {
         cursor = Math.max(0, Math.min(cursor, value.length()));
         if (responder != null) {

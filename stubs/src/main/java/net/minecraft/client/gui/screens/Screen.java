@@ -32,10 +32,6 @@ public abstract class Screen {
         this.f_96539_ = title;
     }
 
-    public Component m_96636_() {
-        return f_96539_;
-    }
-
     /** init(Minecraft, width, height): sets the size, drops all widgets and focus, then runs init(). */
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
@@ -57,12 +53,6 @@ public abstract class Screen {
         renderables.add(widget);
         children.add(widget);
         return widget;
-    }
-
-    /** addWidget: takes input but is not drawn. */
-    protected <T extends GuiEventListener> T m_7787_(T listener) {
-        children.add(listener);
-        return listener;
     }
 
     /** children */

@@ -4,11 +4,9 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.protocol.Packet;
 
 public class ClientboundSetTimePacket implements Packet<ClientGamePacketListener> {
-    private final long gameTime;
     private final long dayTime;
 
     public ClientboundSetTimePacket(long gameTime, long dayTime, boolean daylightCycle) {
-        this.gameTime = gameTime;
         // A stopped day cycle is sent as a negative day time, as the game does.
         long time = dayTime;
         if (!daylightCycle) {
@@ -16,10 +14,6 @@ public class ClientboundSetTimePacket implements Packet<ClientGamePacketListener
             if (time == 0L) time = -1L;
         }
         this.dayTime = time;
-    }
-
-    public long m_133358_() {
-        return gameTime;
     }
 
     public long m_133361_() {

@@ -2,9 +2,4 @@
 package net.minecraft.server.level.progress;
 
 public interface ChunkProgressListener {
-    default void m_9662_() {
-    }
-
-    default void m_7646_() {
-    }
 }

@@ -52,23 +52,10 @@ public class Inventory {
         timesChanged++;
     }
 
-    public int m_36072_() {
-        return timesChanged;
-    }
-
     public void m_6211_() {
         for (List<ItemStack> list : compartments()) {
             for (int i = 0; i < list.size(); i++) list.set(i, ItemStack.f_41583_);
         }
-    }
-
-    public boolean m_7983_() {
-        for (List<ItemStack> list : compartments()) {
-            for (ItemStack stack : list) {
-                if (!stack.m_41619_()) return false;
-            }
-        }
-        return true;
     }
 
     /** Adds as much of the stack as fits (the stack shrinks); true if any of it was taken. */

@@ -5,9 +5,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public final class BiomeManager {
-    private BiomeManager() {
-    }
-
     /** SHA-256 of the seed's 8 little-endian bytes, first 8 bytes read little-endian. */
     public static long m_47877_(long seed) {
         try {

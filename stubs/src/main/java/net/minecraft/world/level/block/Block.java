@@ -3,7 +3,6 @@ package net.minecraft.world.level.block;
 
 import java.util.HashSet;
 import java.util.Set;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -47,11 +46,6 @@ public class Block extends BlockBehaviour {
     public String m_7705_() {
         ResourceLocation key = ForgeRegistries.BLOCKS.getKey(this);
         return key == null ? "block.unregistered" : "block." + key.m_135827_() + "." + key.m_135815_().replace('/', '.');
-    }
-
-    /** getName. */
-    public Component m_49954_() {
-        return Component.m_237115_(m_7705_());
     }
 
     /** Stand-in: puts this block in a tag. */

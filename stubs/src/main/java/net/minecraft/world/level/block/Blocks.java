@@ -21,41 +21,14 @@ public final class Blocks {
     // ForgeRegistries, Items and Blocks can start in any order.
     private static final Map<String, Block> PENDING = new LinkedHashMap<>();
 
-    private Blocks() {
-    }
-
     /** AIR. */
     public static final Block f_50016_ = add("air", new Block(BlockBehaviour.Properties.m_284310_().air()));
-    public static final Block AIR = f_50016_;
     public static final Block STONE = add("stone", solid(1.5F));
-    public static final Block DIRT = add("dirt", solid(0.5F));
-    public static final Block GRASS_BLOCK = add("grass_block", solid(0.6F));
-    public static final Block COBBLESTONE = add("cobblestone", solid(2.0F));
-    public static final Block OAK_PLANKS = add("oak_planks", solid(2.0F));
-    public static final Block BEDROCK = add("bedrock", solid(-1.0F));
-    public static final Block GLASS = add("glass", solid(0.3F));
     public static final Block OBSIDIAN = add("obsidian", solid(50.0F));
     public static final Block CRYING_OBSIDIAN = add("crying_obsidian", solid(50.0F));
     public static final Block STONE_BRICKS = add("stone_bricks", solid(1.5F));
     public static final Block EMERALD_BLOCK = add("emerald_block", solid(5.0F));
-    public static final Block DIAMOND_BLOCK = add("diamond_block", solid(5.0F));
-    public static final Block GOLD_BLOCK = add("gold_block", solid(3.0F));
-    public static final Block WHITE_BED = bed("white");
-    public static final Block ORANGE_BED = bed("orange");
-    public static final Block MAGENTA_BED = bed("magenta");
-    public static final Block LIGHT_BLUE_BED = bed("light_blue");
-    public static final Block YELLOW_BED = bed("yellow");
-    public static final Block LIME_BED = bed("lime");
-    public static final Block PINK_BED = bed("pink");
-    public static final Block GRAY_BED = bed("gray");
-    public static final Block LIGHT_GRAY_BED = bed("light_gray");
-    public static final Block CYAN_BED = bed("cyan");
-    public static final Block PURPLE_BED = bed("purple");
-    public static final Block BLUE_BED = bed("blue");
-    public static final Block BROWN_BED = bed("brown");
-    public static final Block GREEN_BED = bed("green");
     public static final Block RED_BED = bed("red");
-    public static final Block BLACK_BED = bed("black");
 
     static {
         for (Map.Entry<String, Block> entry : PENDING.entrySet()) {

@@ -10,8 +10,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class LevelStem {
     public static final ResourceKey<LevelStem> f_63971_ = ResourceKey.m_135785_(Registries.f_256862_, new ResourceLocation("overworld"));
-    public static final ResourceKey<LevelStem> f_63972_ = ResourceKey.m_135785_(Registries.f_256862_, new ResourceLocation("the_nether"));
-    public static final ResourceKey<LevelStem> f_63973_ = ResourceKey.m_135785_(Registries.f_256862_, new ResourceLocation("the_end"));
 
     /** Decodes a map with a string "type" and a map "generator" that has a string "type". */
     public static final Codec<LevelStem> f_63970_ = new Codec<>() {
@@ -44,10 +42,6 @@ public final class LevelStem {
     public LevelStem(ResourceLocation type, Generator generator) {
         this.type = type;
         this.generator = generator;
-    }
-
-    public ResourceLocation f_63975_() {
-        return type;
     }
 
     public Generator f_63976_() {

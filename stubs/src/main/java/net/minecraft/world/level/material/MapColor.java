@@ -2,16 +2,10 @@
 package net.minecraft.world.level.material;
 
 public final class MapColor {
-    public static final MapColor NONE = new MapColor(0, 0);
     public static final MapColor f_283889_ = new MapColor(29, 0x191919);
     public static final MapColor f_283784_ = new MapColor(27, 0x667F33);
     public static final MapColor f_283825_ = new MapColor(13, 0x8F7748);
 
-    public final int id;
-    public final int col;
-
     private MapColor(int id, int col) {
-        this.id = id;
-        this.col = col;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in of the host (Minecraft / Forge) for this project: level data of an extra dimension, delegating to the overworld's data.
 package net.minecraft.world.level.storage;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
@@ -61,11 +60,6 @@ public class DerivedLevelData implements ServerLevelData {
     }
 
     @Override
-    public String m_5462_() {
-        return worldData.m_5462_();
-    }
-
-    @Override
     public void m_6253_(long gameTime) {
         wrapped.m_6253_(gameTime);
     }
@@ -78,10 +72,5 @@ public class DerivedLevelData implements ServerLevelData {
     @Override
     public GameType m_5464_() {
         return worldData.m_5464_();
-    }
-
-    @Override
-    public void m_7250_(BlockPos pos, float angle) {
-        wrapped.m_7250_(pos, angle);
     }
 }

@@ -5,7 +5,6 @@ public final class LevelResource {
     public static final LevelResource f_78182_ = new LevelResource(".");
     public static final LevelResource f_78174_ = new LevelResource("playerdata");
     public static final LevelResource f_78176_ = new LevelResource("level.dat");
-    public static final LevelResource f_78180_ = new LevelResource("data");
 
     private final String id;
 

@@ -13,25 +13,15 @@ public class LevelStorageSource {
         this.baseDir = baseDir;
     }
 
-    public Path m_78257_() {
-        return baseDir;
-    }
-
     public LevelStorageAccess m_78260_(String levelId) {
         return new LevelStorageAccess(levelId, baseDir.resolve(levelId));
     }
 
     public class LevelStorageAccess implements AutoCloseable {
-        private final String levelId;
         private final Path levelDirectory;
 
         LevelStorageAccess(String levelId, Path levelDirectory) {
-            this.levelId = levelId;
             this.levelDirectory = levelDirectory;
-        }
-
-        public String m_78277_() {
-            return levelId;
         }
 
         public Path m_78283_(LevelResource resource) {

@@ -1,7 +1,6 @@
 // Stand-in of the host (Minecraft / Forge) for this project: the overworld's level data and the world data, saved as level.dat.
 package net.minecraft.world.level.storage;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.GameRules;
@@ -85,18 +84,8 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     }
 
     @Override
-    public String m_5462_() {
-        return levelName;
-    }
-
-    @Override
     public long seed() {
         return seed;
-    }
-
-    @Override
-    public ServerLevelData m_5996_() {
-        return this;
     }
 
     @Override
@@ -117,14 +106,6 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     @Override
     public float m_6790_() {
         return spawnAngle;
-    }
-
-    @Override
-    public void m_7250_(BlockPos pos, float angle) {
-        spawnX = pos.m_123341_();
-        spawnY = pos.m_123342_();
-        spawnZ = pos.m_123343_();
-        spawnAngle = angle;
     }
 
     @Override
@@ -157,25 +138,13 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
         return difficulty;
     }
 
-    public void m_5560_(Difficulty difficulty) {
-        this.difficulty = difficulty;
-    }
-
     @Override
     public boolean m_5474_() {
         return difficultyLocked;
     }
 
-    public void m_5561_(boolean locked) {
-        this.difficultyLocked = locked;
-    }
-
     @Override
     public GameType m_5464_() {
         return gameType;
-    }
-
-    public void m_5458_(GameType gameType) {
-        this.gameType = gameType;
     }
 }

@@ -3,9 +3,7 @@ package net.minecraft.world.level.storage;
 
 import net.minecraft.world.level.GameType;
 
-public interface ServerLevelData extends WritableLevelData {
-    String m_5462_();
-
+public interface ServerLevelData extends LevelData {
     void m_6253_(long gameTime);
 
     void m_6247_(long dayTime);

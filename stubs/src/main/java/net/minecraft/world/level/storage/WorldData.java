@@ -5,10 +5,6 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.GameType;
 
 public interface WorldData {
-    String m_5462_();
-
-    ServerLevelData m_5996_();
-
     Difficulty m_5472_();
 
     boolean m_5474_();

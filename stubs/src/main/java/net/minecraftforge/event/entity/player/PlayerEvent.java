@@ -53,15 +53,8 @@ public class PlayerEvent extends LivingEvent {
     }
 
     public static class PlayerRespawnEvent extends PlayerEvent {
-        private final boolean endConquered;
-
         public PlayerRespawnEvent(Player player, boolean endConquered) {
             super(player);
-            this.endConquered = endConquered;
-        }
-
-        public boolean isEndConquered() {
-            return endConquered;
         }
     }
 
@@ -101,10 +94,6 @@ public class PlayerEvent extends LivingEvent {
 
         public GameType getNewGameMode() {
             return newGameMode;
-        }
-
-        public void setNewGameMode(GameType newGameMode) {
-            this.newGameMode = newGameMode;
         }
     }
 }

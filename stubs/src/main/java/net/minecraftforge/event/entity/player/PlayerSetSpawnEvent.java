@@ -10,22 +10,16 @@ import net.minecraftforge.eventbus.api.Cancelable;
 @Cancelable
 public class PlayerSetSpawnEvent extends PlayerEvent {
     private final ResourceKey<Level> spawnLevel;
-    private final boolean forced;
     private final BlockPos newSpawn;
 
     public PlayerSetSpawnEvent(Player player, ResourceKey<Level> spawnLevel, BlockPos newSpawn, boolean forced) {
         super(player);
         this.spawnLevel = spawnLevel;
         this.newSpawn = newSpawn;
-        this.forced = forced;
     }
 
     public BlockPos getNewSpawn() {
         return newSpawn;
-    }
-
-    public boolean isForced() {
-        return forced;
     }
 
     public ResourceKey<Level> getSpawnLevel() {

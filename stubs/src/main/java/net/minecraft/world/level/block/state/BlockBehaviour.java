@@ -50,15 +50,9 @@ public abstract class BlockBehaviour {
     }
 
     public static class Properties {
-        private MapColor mapColor = MapColor.NONE;
         private boolean hasCollision = true;
-        private boolean canOcclude = true;
         private boolean replaceable;
         private boolean air;
-        private float destroyTime;
-        private float explosionResistance;
-        private ToIntFunction<BlockState> lightLevel = state -> 0;
-        private SoundType soundType;
 
         /** of. */
         public static Properties m_284310_() {
@@ -67,20 +61,17 @@ public abstract class BlockBehaviour {
 
         /** mapColor. */
         public Properties m_284180_(MapColor color) {
-            this.mapColor = color;
             return this;
         }
 
         /** noCollission (also stops occlusion). */
         public Properties m_60910_() {
             this.hasCollision = false;
-            this.canOcclude = false;
             return this;
         }
 
         /** noOcclusion. */
         public Properties m_60955_() {
-            this.canOcclude = false;
             return this;
         }
 
@@ -98,8 +89,6 @@ public abstract class BlockBehaviour {
 
         /** strength(destroyTime, explosionResistance). */
         public Properties m_60913_(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
             return this;
         }
 
@@ -110,26 +99,16 @@ public abstract class BlockBehaviour {
 
         /** lightLevel. */
         public Properties m_60953_(ToIntFunction<BlockState> lightLevel) {
-            this.lightLevel = lightLevel;
             return this;
         }
 
         /** sound. */
         public Properties m_60918_(SoundType soundType) {
-            this.soundType = soundType;
             return this;
-        }
-
-        public MapColor mapColor() {
-            return mapColor;
         }
 
         public boolean hasCollision() {
             return hasCollision;
-        }
-
-        public boolean canOcclude() {
-            return canOcclude;
         }
 
         public boolean isReplaceable() {
@@ -138,22 +117,6 @@ public abstract class BlockBehaviour {
 
         public boolean isAir() {
             return air;
-        }
-
-        public float destroyTime() {
-            return destroyTime;
-        }
-
-        public float explosionResistance() {
-            return explosionResistance;
-        }
-
-        public ToIntFunction<BlockState> lightLevel() {
-            return lightLevel;
-        }
-
-        public SoundType soundType() {
-            return soundType;
         }
     }
 }

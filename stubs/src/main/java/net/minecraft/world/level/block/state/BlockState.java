@@ -8,12 +8,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -60,38 +58,9 @@ public class BlockState {
         return block.m_5939_(this, level, pos, context);
     }
 
-    /** getRenderShape. */
-    public RenderShape m_60799_() {
-        return block.m_7514_(this);
-    }
-
-    /** getLightEmission. */
-    public int m_60791_() {
-        return block.properties().lightLevel().applyAsInt(this);
-    }
-
     /** use: right-click on this block. */
     public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
         return block.m_6227_(this, level, hit.m_82425_(), player, hand, hit);
-    }
-
-    /** entityInside. */
-    public void m_60682_(Level level, BlockPos pos, Entity entity) {
-        block.m_7892_(this, level, pos, entity);
-    }
-
-    /** hasProperty. */
-    public boolean m_61138_(Property<?> property) {
-        return values.containsKey(property);
-    }
-
-    /** getValue. */
-    public <T extends Comparable<T>> T m_61143_(Property<T> property) {
-        Comparable<?> value = values.get(property);
-        if (value == null) {
-            throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + block);
-        }
-        return property.m_61709_().cast(value);
     }
 
     /** setValue: the interned state with that one value changed. */

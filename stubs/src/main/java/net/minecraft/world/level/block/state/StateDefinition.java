@@ -36,11 +36,6 @@ public class StateDefinition<O, S> {
         return any;
     }
 
-    /** getOwner. */
-    public O m_61091_() {
-        return owner;
-    }
-
     /** getProperties. */
     public List<Property<?>> m_61092_() {
         return properties;

@@ -22,11 +22,6 @@ public class EnumProperty<T extends Enum<T>> extends Property<T> {
         return new EnumProperty<>(name, valueClass, Arrays.asList(values));
     }
 
-    /** create with all constants. */
-    public static <T extends Enum<T>> EnumProperty<T> m_61587_(String name, Class<T> valueClass) {
-        return new EnumProperty<>(name, valueClass, Arrays.asList(valueClass.getEnumConstants()));
-    }
-
     @Override
     public Collection<T> m_6908_() {
         return values;
