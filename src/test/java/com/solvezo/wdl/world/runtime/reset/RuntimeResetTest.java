@@ -94,6 +94,15 @@ class RuntimeResetTest {
                 "/give Dev solvezo:basic_dimension_igniter", "select 1", "use 10 64 10");
     }
 
+    /** One generation folder, not the first one, generation 1, and tp lands in it. */
+    private void assertReplacedOnce(String first) throws Exception {
+        String next = generations().get(0);
+        assertEquals(1, generations().size());
+        assertNotEquals(first, next);
+        assertEquals(1, generation());
+        assertEquals("[chat] Teleported to alpha (wdl:alpha/" + next + ") at 5.50, 70.10, 5.50.", enter());
+    }
+
     @Test
     void dynamicResetRestagesTheSourceUnderTheNextGeneration() throws Exception {
         game("defer_dimension_cleanup_until_restart = false\n");
@@ -103,11 +112,7 @@ class RuntimeResetTest {
         await(() -> !phase().equals("IDLE") && !phase().equals("GRACE"));
         assertEquals(List.of(REFUSED), g.run("/wdl tp alpha"));
         await(() -> journalPhase().equals("IDLE"));
-        String next = generations().get(0);
-        assertEquals(1, generations().size());
-        assertNotEquals(first, next);
-        assertEquals(1, generation());
-        assertEquals("[chat] Teleported to alpha (wdl:alpha/" + next + ") at 5.50, 70.10, 5.50.", enter());
+        assertReplacedOnce(first);
     }
 
     @Test
@@ -119,11 +124,7 @@ class RuntimeResetTest {
         assertEquals(0, generation());
         g.restart();
         await(() -> journalPhase().equals("IDLE"));
-        String next = generations().get(0);
-        assertEquals(1, generations().size());
-        assertNotEquals(first, next);
-        assertEquals(1, generation());
-        assertEquals("[chat] Teleported to alpha (wdl:alpha/" + next + ") at 5.50, 70.10, 5.50.", enter());
+        assertReplacedOnce(first);
     }
 
     @Test
