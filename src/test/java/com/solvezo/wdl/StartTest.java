@@ -32,7 +32,9 @@ class StartTest {
         assertEquals(List.of("[chat] Dimension test_world_01 is queued to mount."), game.run("/wdl mount test_world_01"));
         assertEquals(List.of("[chat] Dimension test_world_01 is mounted as wdl:test_world_01."), game.run("tick 1"));
         game.run("/wdl tp test_world_01", "move 20 71 20", "logout");
-        assertEquals(List.of("[subtitle] You are back where you logged out", "[title] Session Restored"), game.run("login", "tick 1"));
+        out = game.run("login", "tick 1");
+        assertEquals(List.of("[subtitle] You are back where you logged out", "[title] Session Restored"), out.subList(0, 2));
+        assertEquals("[difficulty] NORMAL", out.get(3), out.toString());
 
         game.run("stop");
         assertTrue(ExternalDimensionLoader.getLoadedWorlds().isEmpty());

@@ -94,6 +94,7 @@ class WdlCommandsTest {
     void loadStagesMountCreatesTheLevelAndLoadedAndProbeReportIt() throws Exception {
         scene("", WORLD);
         List<String> out = mount();
+        out.removeIf(line -> line.startsWith("[time] ") || line.startsWith("[difficulty] "));
         Path staged = game.path("saves/world/dimensions/wdl/test_world_01").toAbsolutePath().normalize();
         assertEquals(List.of("[chat] Staging dimension test_world_01...",
                 "[chat] Dimension test_world_01 is staged. Use /wdl mount test_world_01 to mount it.",

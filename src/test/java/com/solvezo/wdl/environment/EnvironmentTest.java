@@ -50,6 +50,7 @@ class EnvironmentTest {
         assertTrue(game.mount("env"));
         List<String> out = game.run("/give @s solvezo:return_scroll", "/wdl tp env", "tick 1");
         assertEquals(GameType.ADVENTURE, p.f_8941_.m_9290_(), out.toString());
+        assertTrue(out.containsAll(List.of("[time] 18000 (fixed)", "[difficulty] HARD (locked)")), out.toString());
         assertEquals(-18000L, last(p, ClientboundSetTimePacket.class).m_133361_());
         assertEquals(Difficulty.HARD, last(p, ClientboundChangeDifficultyPacket.class).m_131817_());
         assertTrue(last(p, ClientboundChangeDifficultyPacket.class).m_131820_());
@@ -62,6 +63,7 @@ class EnvironmentTest {
         assertEquals(GameType.CREATIVE, p.f_8941_.m_9290_(), out.toString());
         long time = last(p, ClientboundSetTimePacket.class).m_133361_();
         assertTrue(time > 0 && time <= p.m_284548_().m_46468_(), "day time " + time);
+        assertTrue(out.containsAll(List.of("[time] " + time, "[difficulty] " + p.m_284548_().m_46791_())), out.toString());
         assertEquals(p.m_284548_().m_46791_(), last(p, ClientboundChangeDifficultyPacket.class).m_131817_());
     }
 

@@ -70,10 +70,9 @@ class ItemsTest {
         game.run("select 2", "use", "move 1.5 66 5.5");
         ServerPlayer p = game.launcher().player();
         assertEquals("wdl:w1 20.0 75.0 -3.0", where(p));
-        p.m_20260_(true);
         assertEquals(List.of("[actionbar] Anchor cleared for w1.", "[actionbar] No anchor is set for w1."),
-                game.run("select 0", "use", "use"));
-        p.m_20260_(false);
+                game.run("sneak on", "select 0", "use", "use"));
+        assertEquals(List.of("[actionbar] Anchor set for w1."), game.run("sneak off", "use"));
         assertTrue(game.mount("w2"));
         game.run("/wdl tp w2");
         assertEquals(List.of("[actionbar] Anchors are disabled in this dimension."), game.run("use"));

@@ -114,6 +114,7 @@ public final class Launcher {
                     player.moveTo(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
                     player.checkInsideBlocks();
                 }
+                case "sneak" -> player.m_20260_(words[1].equals("on"));
                 case "select" -> player.m_150109_().f_35977_ = Integer.parseInt(words[1]);
                 case "die" -> setPlayer(player.die());
                 case "logout" -> server.getPlayerList().logout(player);
