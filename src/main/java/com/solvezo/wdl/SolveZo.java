@@ -69,7 +69,10 @@ public final class SolveZo {
 
     @SubscribeEvent
     public static void onServerStarting(ServerStartingEvent event) {
-        // The delete recovery edits config files without reloading them, so the load comes after it.
+        // The delete recovery checks gate destinations against the loaded dimensions, so the config
+        // is loaded before it; it edits config files without reloading them, so the catalog
+        // refresh loads them again after it.
+        WdlConfigManager.reload();
         WdlAdminDimensionDeleteTransaction.recoverAndProcessStartup(event.getServer());
         DimensionCatalog.refreshAndLog();
         ResidentResetCompatibilityPolicy.initializeForServer(event.getServer());

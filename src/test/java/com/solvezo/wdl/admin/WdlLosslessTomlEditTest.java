@@ -1,6 +1,8 @@
 package com.solvezo.wdl.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvezo.wdl.TestGame;
 import com.solvezo.wdl.admin.dto.DimensionEditableDto;
@@ -295,6 +297,21 @@ class WdlLosslessTomlEditTest {
                 first.confirmationToken()));
         assertEquals(AdminDefinitionDeleteResultCode.SUCCESS, second.resultCode(), second.toString());
         assertEquals(file.replace(ALPHA_GATE, ""), game.read(GATES));
+    }
+
+    @Test
+    void pendingDimensionDeleteRunsAtStartBesideAGateToAnotherDimension() {
+        String gates = ALPHA_GATE.replace("minecraft:overworld", "alpha") + "\n" + BETA_GATE.replace("minecraft:overworld", "blue");
+        // The files are written after a start, so the next start finds them not yet loaded, as a new process would.
+        game = TestGame.fresh().world("blue", 0, 64, 0).start().file(GATES, gates)
+                .file(DIMS, "[[dimensions]]\nid = \"alpha\"\n\n[[dimensions]]\nid = \"blue\"\n");
+        assertTrue(WdlPendingDimensionDeleteStore.writeNew(game.launcher().server(), "blue",
+                WdlConfigRevision.computeCurrent().orElseThrow(), List.of("beta_gate")).success());
+        game.restart();
+        assertFalse(WdlPendingDimensionDeleteStore.exists(game.launcher().server()));
+        assertEquals("[[dimensions]]\nid = \"alpha\"\n", game.read(DIMS));
+        assertFalse(game.read(GATES).contains("beta_gate"), game.read(GATES));
+        assertEquals(1, game.run("/wdl list").size());
     }
 
     @Test
