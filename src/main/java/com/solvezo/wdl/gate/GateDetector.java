@@ -23,8 +23,8 @@ public final class GateDetector {
      * does not resolve or no frame fits.
      */
     public static GateFrame find(ServerLevel level, BlockPos clicked, GateDefinition def) {
-        Block frame = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(def.frameBlock()));
-        Block corner = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(def.cornerBlock()));
+        Block frame = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(def.frameBlock()));
+        Block corner = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(def.cornerBlock()));
         if (frame == null || corner == null) {
             return null;
         }
@@ -127,8 +127,8 @@ public final class GateDetector {
      * here.
      */
     public static boolean validateBoundary(ServerLevel level, GateFrame f, GateDefinition def) {
-        Block frame = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(def.frameBlock()));
-        Block corner = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(def.cornerBlock()));
+        Block frame = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(def.frameBlock()));
+        Block corner = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(def.cornerBlock()));
         return frame != null && corner != null && validateBoundary(level, f, frame, corner);
     }
 

@@ -95,6 +95,21 @@ class GateTest {
     }
 
     @Test
+    void aBlockIdThatDoesNotParseMatchesNoFrameAndClosesTheOpenGateOfItsDefinition() {
+        String typo = "frame_block = \"minecraft:stone bricks\"\n";
+        game = game(DIMS, "open_time_seconds = -1\n[[gates]]\nid = \"typo\"\ndimensions = [\"w1\"]\n" + typo);
+        game.run(frame(0, 64, 5, "minecraft:obsidian", "minecraft:obsidian"));
+        game.run("/give @s solvezo:basic_dimension_igniter", "use 0 64 5");
+        assertTrue(game.tickUntil(() -> portal(overworld(game), 1, 65, 5)));
+        String gates = game.read("config/solvezo/gates.toml");
+        game.file("config/solvezo/gates.toml", gates.replace("id = \"g1\"\n", "id = \"g1\"\ncorner_block = \"minecraft:gold block\"\n"));
+        long time = overworld(game).m_46467_();
+        game.run("/wdl scan", "tick 1");
+        assertEquals(time + 1, overworld(game).m_46467_());
+        assertFalse(portal(overworld(game), 1, 65, 5));
+    }
+
+    @Test
     void refusalsNoFrameWrongIgniterMissingCostAlreadyOpenAmbiguous() {
         String advanced = "allowed_igniters = [\"solvezo:advanced_dimension_igniter\"]\n";
         game = game(DIMS, advanced + EMERALD_COST + "[[gates]]\nid = \"g3\"\ndimensions = [\"w1\"]\n"
