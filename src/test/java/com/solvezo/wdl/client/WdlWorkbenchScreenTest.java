@@ -176,7 +176,8 @@ class WdlWorkbenchScreenTest {
         String destinations = screen("click 40 109", "click 300 198", "click 125 121");
         assertTrue(destinations.contains("20,143: Destinations: 1/128") && destinations.contains("24,155: 1. alpha"), destinations);
         String general = screen(NEXT_PAGE, "click 130 117", "type Alpha Gate");
-        assertTrue(general.contains("20,95: ID") && general.contains("20,117: Display Name") && general.contains("124,95: {alpha_gate}"), general);
+        assertTrue(general.contains("16,19: Editor") && general.contains("20,95: ID") && general.contains("20,117: Display Name")
+                && general.contains("124,95: {alpha_gate}"), general);
         game.run(NEXT_PAGE);
         game.run(retype(130, 97, 8, "crying_obsidian"));
         game.run(NEXT_PAGE, "click 130 97", "click 160 159", NEXT_PAGE);

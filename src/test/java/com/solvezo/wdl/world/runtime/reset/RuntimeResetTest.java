@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 class RuntimeResetTest {
     static final String JOURNAL = "saves/world/data/solvezo-reset-journal/alpha.journal";
-    static final String REFUSED = "[chat] A timed session blocks entry to dimension alpha.";
+    static final String REFUSED = "[chat] Entry to dimension alpha is blocked by a timed session or a runtime reset.";
     TestGame g;
 
     /** alpha resets 1 s after it was used and left; the lines go under common.toml [runtime]. */
