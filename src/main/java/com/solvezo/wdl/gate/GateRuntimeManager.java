@@ -607,6 +607,15 @@ public final class GateRuntimeManager {
      * input.
      */
     public static int retireSourceDimensionGatesOffline(MinecraftServer server, String sourceDimensionId, String reason) {
+        return retireSourceDimensionGatesOffline(server, sourceDimensionId, reason, false);
+    }
+
+    /**
+     * With exactLocation, only records whose stored source is that very location match, so another
+     * physical copy of the same logical dimension keeps its gates.
+     */
+    public static int retireSourceDimensionGatesOffline(MinecraftServer server, String sourceDimensionId, String reason,
+                                                        boolean exactLocation) {
         if (server == null || sourceDimensionId == null || sourceDimensionId.isBlank()) {
             return 0;
         }
@@ -623,6 +632,7 @@ public final class GateRuntimeManager {
         GateSavedData data = GateSavedData.get(server);
         int retired = 0;
         for (ActiveGate gate : List.copyOf(data.all())) {
+            if (exactLocation && !gate.sourceDimension().equalsIgnoreCase(sourceDimensionId.trim())) continue;
             ResourceLocation source = ResourceLocation.m_135820_(gate.sourceDimension());
             String logicalSource = RuntimeDimensionIdentity.logicalId(source);
             // A record whose source has no logical id and is outside the solvezo

@@ -2512,7 +2512,7 @@ public final class RuntimeResetManager {
                                                     long committedRuntimeGeneration,
                                                     String reason) {
         int retiredGates = GateRuntimeManager.retireSourceDimensionGatesOffline(
-                server, fromPhysicalLocation, reason);
+                server, fromPhysicalLocation, reason, true);
         int purgedResume = PlayerSessionResumeSavedData.get(server)
                 .purgeGenerationMismatch(logicalId, committedRuntimeGeneration);
         int purgedHistory = GateTravelHistoryManager.purgeDimension(
@@ -2754,13 +2754,13 @@ public final class RuntimeResetManager {
                         receipt.phase()
                 );
             }
-            // Runs whether promotion happened now or earlier. A crash after promotion but before
-            // retirement still gets the from side retired on the next start.
-            retireRotationSemanticState(server, id, receipt.fromPhysicalLocation(), receipt.toRuntimeGeneration(),
-                    "runtime_rotation_recovery_retired");
             // The receipt is marked COMMITTED only after the state is stored and the from side
-            // retired. A crash before this point leaves COMMIT_READY, and the receipt is replayed.
+            // retired. A crash before this point leaves COMMIT_READY, and the retirement is
+            // replayed, whether promotion happened now or earlier; a COMMITTED receipt's from side
+            // was retired already.
             if (receipt.phase() == RuntimeRotationReceipt.Phase.COMMIT_READY) {
+                retireRotationSemanticState(server, id, receipt.fromPhysicalLocation(), receipt.toRuntimeGeneration(),
+                        "runtime_rotation_recovery_retired");
                 RuntimeRotationReceiptFile.write(server, receipt.withPhase(RuntimeRotationReceipt.Phase.COMMITTED));
                 SolveZo.LOGGER.warn("WDL ROTATION RECOVERY RECEIPT_COMMITTED dimension={} operation={}",
                         id, receipt.operationId());

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvezo.wdl.TestGame;
+import com.solvezo.wdl.gatehistory.GateTravelHistoryManager;
+import com.solvezo.wdl.saved.GateSavedData;
 import com.solvezo.wdl.saved.RuntimeLifecycleSavedData;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
@@ -25,7 +28,9 @@ class RuntimeResetTest {
                 .file("config/solvezo/common.toml", "[general]\nstrict_validation = false\n[runtime]\n" + runtime)
                 .file("config/solvezo/dimensions.toml",
                         "[[dimensions]]\nid = \"alpha\"\n[dimensions.runtime]\nreset_on_empty = true\nreset_delay_seconds = 1\n")
-                .file("config/solvezo/gates.toml", "[[gates]]\nid = \"g\"\ndimensions = [\"alpha\"]\nopen_time_seconds = -1\n")
+                .file("config/solvezo/gates.toml", "[[gates]]\nid = \"g\"\ndimensions = [\"alpha\"]\nopen_time_seconds = -1\n"
+                        + "[[gates]]\nid = \"home\"\nframe_block = \"minecraft:stone_bricks\"\ndimensions = [\"minecraft:overworld\"]\n"
+                        + "open_time_seconds = -1\n")
                 .world("alpha", 5, 70, 5).start();
     }
 
@@ -140,6 +145,21 @@ class RuntimeResetTest {
         assertEquals(1, generation());
         assertTrue(g.run("/wdl loaded").contains("[chat] Retired: wdl:alpha/" + first + ", live: true, players: 0, forced chunks: false"));
         assertTrue(g.read("saves/world/data/solvezo-rotation-receipt/alpha.receipt").contains("COMMITTED"));
+        // A gate lit in the new level and the way back through g outlive restarts: the old copy was retired once.
+        g.run("/fill 20 70 20 23 74 20 minecraft:stone_bricks", "/fill 21 71 20 22 73 20 minecraft:air",
+                "/give Dev solvezo:basic_dimension_igniter", "select 1", "use 20 70 20");
+        await(() -> GateSavedData.get(g.launcher().server()).all().size() == 2);
+        UUID player = g.launcher().player().m_20148_();
+        assertEquals(1, GateTravelHistoryManager.getHistory(g.launcher().server(), player).size());
+        g.restart().run("tick 1");
+        g.restart().run("tick 1");
+        assertEquals(2, GateSavedData.get(g.launcher().server()).all().size());
+        assertEquals(1, GateTravelHistoryManager.getHistory(g.launcher().server(), player).size());
+        // A receipt left COMMIT_READY replays the retirement at the next start, on the old copy alone.
+        String receipt = "saves/world/data/solvezo-rotation-receipt/alpha.receipt";
+        g.file(receipt, g.read(receipt).replace("COMMITTED", "COMMIT_READY")).restart().run("tick 1");
+        assertTrue(g.read(receipt).contains("COMMITTED"));
+        assertEquals(2, GateSavedData.get(g.launcher().server()).all().size());
     }
 
     @Test
