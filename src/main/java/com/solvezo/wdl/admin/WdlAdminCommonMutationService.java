@@ -271,6 +271,8 @@ public final class WdlAdminCommonMutationService {
             }
             SolveZo.LOGGER.error("WDL Common mutation internal failure section={}", section, ex);
             return result(request.containerId(), section, AdminMutationResultCode.INTERNAL_ERROR, "", 0, List.of());
+        } finally {
+            deleteBestEffort(preparedTemp);
         }
     }
 
@@ -676,7 +678,9 @@ public final class WdlAdminCommonMutationService {
 
     private static WorkbenchCommonMutationResult validation(WorkbenchCommonMutationRequest request,
             AdminCommonValidationIssue.Field field, AdminCommonValidationIssue.Code code) {
-        return result(request.containerId(), request.section(), AdminMutationResultCode.VALIDATION_ERROR,
+        return result(request.containerId(),
+                request.section() == null ? AdminCommonSection.GENERAL : request.section(),
+                AdminMutationResultCode.VALIDATION_ERROR,
                 "", 0, List.of(new AdminCommonValidationIssue(field, code)));
     }
 

@@ -152,7 +152,7 @@ class WdlWorkbenchScreenTest {
     }
 
     @Test
-    void commonSettingsOverrideAndSaveWithConfirmationShowImpact() {
+    void commonSettingsOverrideAndSaveWithConfirmationShowImpact() throws Exception {
         open(TestGame.fresh());
         String general = screen("click 180 52");
         assertTrue(general.contains("16,19: Common Settings - General") && general.contains("186,115: {(10)}"), general);
@@ -161,6 +161,9 @@ class WdlWorkbenchScreenTest {
         String confirm = screen("click 250 52");
         assertTrue(confirm.contains("16,31: This change needs confirmation.") && confirm.contains("[Confirm]"), confirm);
         assertFalse(game.read(COMMON).contains("strict_validation = false"));
+        try (var files = java.nio.file.Files.list(game.path("config/solvezo"))) {
+            assertTrue(files.noneMatch(f -> f.toString().endsWith(".tmp.toml")));
+        }
         assertTrue(screen("click 250 52").contains("16,31: Saved (impact flags: 9)"));
         assertTrue(game.read(COMMON).contains("[general]\nstrict_validation = false\ndefault_gate_open_time_seconds = 20\n"),
                 game.read(COMMON));
