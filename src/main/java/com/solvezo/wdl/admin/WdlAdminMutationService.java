@@ -806,7 +806,7 @@ public final class WdlAdminMutationService {
             // reported as UNKNOWN_REFERENCE.
             if (rule.inventory()) {
                 try {
-                    if (ForgeRegistries.ITEMS.getValue(id) == null) {
+                    if (!ForgeRegistries.ITEMS.containsKey(id)) {
                         add(issues, AdminValidationIssue.Field.POLICY_ENTRY,
                                 AdminValidationIssue.Code.UNKNOWN_REFERENCE);
                         continue;
