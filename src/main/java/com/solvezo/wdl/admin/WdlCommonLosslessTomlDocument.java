@@ -146,7 +146,7 @@ public final class WdlCommonLosslessTomlDocument {
             TableSpan span = tables.get(e.getKey()); StringBuilder sb = new StringBuilder();
             // If the span does not end on a line break, one is added so the new key starts its own
             // line.
-            if (span.end > 0 && span.end <= text.length() && span.end > span.headerEnd && !endsWithNewlineBefore(span.end)) sb.append(newline);
+            if (span.end > 0 && span.end <= text.length() && !endsWithNewlineBefore(span.end)) sb.append(newline);
             for (AdminCommonField f : e.getValue()) { Change c = changes.get(f); sb.append(f.key()).append(" = ").append(WdlTomlValueCodec.encode(c.value())).append(newline); }
             // New keys go at the table's end, just before the next header.
             edits.add(new Edit(span.end, span.end, sb.toString()));
@@ -161,7 +161,9 @@ public final class WdlCommonLosslessTomlDocument {
                 for (AdminCommonField f : e.getValue()) { Change c = changes.get(f); sb.append(f.key()).append(" = ").append(WdlTomlValueCodec.encode(c.value())).append(newline); }
                 sb.append(newline);
             }
-            edits.add(new Edit(text.length(), text.length(), sb.toString()));
+            // Listed first, it is applied before keys added at the end of the last table, so those
+            // keys stay above the new tables.
+            edits.add(0, new Edit(text.length(), text.length(), sb.toString()));
         }
         // Edits are applied from the highest start down so lower offsets stay valid. An edit whose
         // end passes the previous edit's start aborts the render: for [10,20) then [5,12), 12 >

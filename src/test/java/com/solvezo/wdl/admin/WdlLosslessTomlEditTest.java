@@ -16,6 +16,8 @@ import com.solvezo.wdl.network.WorkbenchDimensionMutationRequest;
 import com.solvezo.wdl.network.WorkbenchGateMutationRequest;
 import com.solvezo.wdl.network.WorkbenchMutationResult;
 import com.solvezo.wdl.network.WorkbenchPolicyMutationRequest;
+import java.nio.charset.StandardCharsets;
+import java.util.EnumMap;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
@@ -141,7 +143,7 @@ class WdlLosslessTomlEditTest {
 
     @AfterEach
     void stop() {
-        game.launcher().stop();
+        if (game != null) game.launcher().stop();
     }
 
     /** Starts the game, places a Workbench next to the player and opens it. */
@@ -327,5 +329,17 @@ class WdlLosslessTomlEditTest {
                 new WorkbenchDimensionMutationRequest(container, 1, revision(), "alpha", dto));
         assertEquals(AdminMutationResultCode.DOCUMENT_FIDELITY_UNSUPPORTED, r.resultCode(), r.toString());
         assertEquals(file, game.read(DIMS));
+    }
+
+    @Test
+    void commonKeysAddedAtTheEndOfTheLastTableStayInIt() throws Exception {
+        EnumMap<AdminCommonField, WdlCommonLosslessTomlDocument.Change> changes = new EnumMap<>(AdminCommonField.class);
+        changes.put(AdminCommonField.MAX_LOADED_DIMENSIONS, new WdlCommonLosslessTomlDocument.Change(true, 4));
+        assertEquals("[runtime]\nmax_loaded_dimensions = 4\n", new String(WdlCommonLosslessTomlDocument
+                .parse("[runtime]".getBytes(StandardCharsets.UTF_8)).render(changes), StandardCharsets.UTF_8));
+        changes.put(AdminCommonField.RARITY_EPIC, new WdlCommonLosslessTomlDocument.Change(true, 12));
+        assertEquals("[runtime]\nauto_unload = true\nmax_loaded_dimensions = 4\n\n[rarity_weights]\nEPIC = 12\n\n",
+                new String(WdlCommonLosslessTomlDocument.parse("[runtime]\nauto_unload = true\n"
+                        .getBytes(StandardCharsets.UTF_8)).render(changes), StandardCharsets.UTF_8));
     }
 }
