@@ -2174,6 +2174,8 @@ public void acceptError(WorkbenchError response) {
         pendingEditorOperation = null;
         pendingPolicyRule = null;
         policyLoading = false;
+        mutationInFlight = false;
+        policyMutationInFlight = false;
         gateMutationInFlight = false;
         gateConfirmationPending = false;
         chooserLoading = false;
