@@ -385,9 +385,9 @@ public final class WdlDimensionConfigParser {
                 continue;
             }
             try {
-                // A null from the registry means an unknown item; it is reported, but the item
-                // stays in the rule.
-                if (ForgeRegistries.ITEMS.getValue(id) == null) {
+                // An id missing from the registry means an unknown item; it is reported, but the
+                // item stays in the rule.
+                if (!ForgeRegistries.ITEMS.containsKey(id)) {
                     warnings.add(Component.m_237110_("message.solvezo.config_warning.unknown_item",
                             dimensionId, direction, item));
                 }
@@ -439,7 +439,10 @@ public final class WdlDimensionConfigParser {
     @SuppressWarnings("unchecked")
     private static <T> T value(Config config, String path, T fallback) {
         Object v = config.get(path);
-        return v == null ? fallback : (T) v;
+        if (v == null || (fallback != null && !fallback.getClass().isInstance(v))) {
+            return fallback;
+        }
+        return (T) v;
     }
 
     /**

@@ -88,6 +88,8 @@ class WdlCommandsTest {
         assertEquals(4, status.size());
         assertTrue(status.get(0).startsWith("[chat] Catalog: 5 dimensions, 1 ready; loaded: 0"), status.get(0));
         assertTrue(status.get(2).contains("effective: true, reason: MANUAL_CONFIG"), status.get(2));
+        game.file(DIMS, WORLD + "[[dimensions]]\nid = \"typo\"\nenabled = \"no\"\n");
+        assertEquals("[chat] Scan done: 1 of 2 dimensions ready.", game.run("/wdl scan").get(0));
     }
 
     @Test
