@@ -138,7 +138,7 @@ public final class GateCostManager {
         try {
             ResourceLocation key = new ResourceLocation(id);
             Item item = ForgeRegistries.ITEMS.getValue(key);
-            return item == null || ForgeRegistries.ITEMS.getKey(item) == null ? null : item;
+            return item == null || !ForgeRegistries.ITEMS.containsKey(key) ? null : item;
         } catch (Exception e) {
             return null;
         }
