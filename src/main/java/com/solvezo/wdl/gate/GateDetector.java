@@ -25,7 +25,9 @@ public final class GateDetector {
     public static GateFrame find(ServerLevel level, BlockPos clicked, GateDefinition def) {
         Block frame = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(def.frameBlock()));
         Block corner = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(def.cornerBlock()));
-        if (frame == null || corner == null) {
+        if (frame == null || corner == null
+                || !ForgeRegistries.BLOCKS.containsKey(ResourceLocation.m_135820_(def.frameBlock()))
+                || !ForgeRegistries.BLOCKS.containsKey(ResourceLocation.m_135820_(def.cornerBlock()))) {
             return null;
         }
         for (GateFrame.Plane plane : GateFrame.Plane.values()) {
@@ -129,7 +131,10 @@ public final class GateDetector {
     public static boolean validateBoundary(ServerLevel level, GateFrame f, GateDefinition def) {
         Block frame = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(def.frameBlock()));
         Block corner = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(def.cornerBlock()));
-        return frame != null && corner != null && validateBoundary(level, f, frame, corner);
+        return frame != null && corner != null
+                && ForgeRegistries.BLOCKS.containsKey(ResourceLocation.m_135820_(def.frameBlock()))
+                && ForgeRegistries.BLOCKS.containsKey(ResourceLocation.m_135820_(def.cornerBlock()))
+                && validateBoundary(level, f, frame, corner);
     }
 
     private static boolean validateBoundary(ServerLevel level, GateFrame f, Block frame, Block corner) {
