@@ -145,16 +145,16 @@ public final class ReturnTransferManager {
             // Leaving the dimension the request was made from cancels it, so the player is not
             // pulled from somewhere else.
             if (!player.m_284548_().m_46472_().m_135782_().toString().equals(pending.sourceDimensionAtRequest())) {
-                cancelPending(pending, "source_changed", true);
+                cancelPending(pending, "source_changed", true, player);
                 continue;
             }
             if (now - pending.startedGameTime() > RETURN_TIMEOUT_TICKS) {
-                cancelPending(pending, "timeout", true);
+                cancelPending(pending, "timeout", true, player);
                 continue;
             }
             ReturnHistoryEntry newest = ReturnHistoryManager.peekNewest(server, pending.playerId());
             if (newest == null || !newest.entryId().equals(pending.expectedEntryId())) {
-                cancelPending(pending, "history_changed", true);
+                cancelPending(pending, "history_changed", true, player);
                 continue;
             }
             ImportedWorldInfo info = DimensionCatalog.get(pending.wdlTargetId()).orElse(null);
@@ -276,6 +276,10 @@ public final class ReturnTransferManager {
     }
 
     private static void cancelPending(PendingReturn pending, String reason, boolean notify) {
+        cancelPending(pending, reason, notify, null);
+    }
+
+    private static void cancelPending(PendingReturn pending, String reason, boolean notify, ServerPlayer player) {
         // Conditional removal: if a newer pending has replaced this one, nothing is removed or
         // unpinned.
         if (!PENDING.remove(pending.playerId(), pending)) {
@@ -284,6 +288,9 @@ public final class ReturnTransferManager {
         RuntimeDimensionPins.unpin(pending.wdlTargetId(), pending.pinToken());
         SolveZo.LOGGER.info("WDL RETURN FAIL player={} cause={} reason={}",
                 pending.playerId(), pending.cause(), reason);
+        if (notify && player != null) {
+            player.m_5661_(Component.m_237113_("WDL: return transfer canceled."), true);
+        }
     }
 
     private static void finishPending(PendingReturn pending) {
