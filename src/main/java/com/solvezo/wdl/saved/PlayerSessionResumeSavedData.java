@@ -18,6 +18,8 @@ public final class PlayerSessionResumeSavedData extends SavedData {
 	public static final String DATA_ID = "solvezo_session_resume";
 	private static final int SCHEMA_VERSION = 2;
 	private final Map<UUID, SessionResumeEntry> entries = new LinkedHashMap<>();
+	// Set when the file has a newer schema; the data is then never changed, so it is never saved over.
+	private boolean readOnly;
 
 	public static PlayerSessionResumeSavedData get(MinecraftServer server) {
 		return server.m_129783_().m_8895_().m_164861_(
@@ -35,6 +37,7 @@ public final class PlayerSessionResumeSavedData extends SavedData {
 			SolveZo.LOGGER.error(
 					"WDL SESSION_RESUME newer SavedData schema={} supported={}; "
 					+ "saved entries will not be trusted", schema, SCHEMA_VERSION);
+			data.readOnly = true;
 			return data;
 		}
 		// 10 = compound tag type
@@ -105,7 +108,7 @@ public final class PlayerSessionResumeSavedData extends SavedData {
 	}
 
 	public void put(UUID playerId, SessionResumeEntry entry) {
-		if (playerId == null || entry == null) return;
+		if (playerId == null || entry == null || readOnly) return;
 		entries.put(playerId, entry);
 		m_77762_();
 	}
