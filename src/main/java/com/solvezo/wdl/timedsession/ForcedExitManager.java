@@ -308,7 +308,9 @@ public final class ForcedExitManager {
         ForcedExitObligation obligation = ForcedExitSavedData.get(server).get(player.m_20148_());
         if (obligation == null) return false;
         CLAIMED.add(player.m_20148_());
-        RUNTIME.put(player.m_20148_(), RuntimeState.queued(server.m_129783_().m_46467_(), true));
+        RuntimeState previousState = RUNTIME.put(player.m_20148_(),
+                RuntimeState.queued(server.m_129783_().m_46467_(), true));
+        if (previousState != null) releasePin(previousState);
         SolveZo.LOGGER.info("WDL FORCED_EXIT CLONE_CLAIM player={} session={} source={}",
                 player.m_20148_(), obligation.sourceSessionId(), obligation.sourceDimension());
         return true;
