@@ -235,11 +235,14 @@ public final class ExternalDimensionLoader {
                     return;
                 }
                 STAGED.put(physicalToken, target);
+                if (!created.complete(target)) {
+                    STAGED.remove(physicalToken, target);
+                    return;
+                }
                 SolveZo.LOGGER.info(
                         "WDL lazy staging complete: {} physical={} generation={} -> {}",
                         id, physicalToken, physicalGeneration, target
                 );
-                created.complete(target);
             } catch (Throwable t) {
                 SolveZo.LOGGER.error(
                         "WDL failed while staging external world '{}' physical={} generation={}:",
@@ -2463,8 +2466,6 @@ public final class ExternalDimensionLoader {
      */
     public static void invalidateStaged(String id) {
         if (id == null) return;
-        STAGED.keySet().removeIf(token -> logicalIdForPhysicalToken(token)
-                .map(id::equalsIgnoreCase).orElse(false));
         for (Map.Entry<String, CompletableFuture<Path>> entry : List.copyOf(STAGING.entrySet())) {
             if (!logicalIdForPhysicalToken(entry.getKey()).map(id::equalsIgnoreCase).orElse(false)) {
                 continue;
@@ -2475,16 +2476,18 @@ public final class ExternalDimensionLoader {
                         new IllegalStateException("staging invalidated by runtime reset"));
             }
         }
+        STAGED.keySet().removeIf(token -> logicalIdForPhysicalToken(token)
+                .map(id::equalsIgnoreCase).orElse(false));
     }
 
     public static void invalidatePhysicalStaged(ResourceLocation physicalLocation) {
         if (physicalLocation == null) return;
         String token = physicalLocation.toString();
-        STAGED.remove(token);
         CompletableFuture<Path> staging = STAGING.remove(token);
         if (staging != null && !staging.isDone()) {
             staging.completeExceptionally(new IllegalStateException("physical staging invalidated"));
         }
+        STAGED.remove(token);
     }
 
     @Deprecated
