@@ -25,7 +25,11 @@ public final class RuntimeDimensionPins {
         if (token == null || token.isBlank()) {
             return;
         }
-        PINS.computeIfAbsent(dimensionId, ignored -> ConcurrentHashMap.newKeySet()).add(token);
+        PINS.compute(dimensionId, (ignored, tokens) -> {
+            Set<String> set = tokens == null ? ConcurrentHashMap.newKeySet() : tokens;
+            set.add(token);
+            return set;
+        });
     }
 
     public static void unpin(String dimensionId, String token) {
@@ -37,11 +41,11 @@ public final class RuntimeDimensionPins {
             return;
         }
 
-        tokens.remove(token);
-        if (tokens.isEmpty()) {
-            // The two-argument remove drops the entry only if it still maps to this same set.
-            PINS.remove(dimensionId, tokens);
-        }
+        // The entry is dropped atomically, only when its last token is removed.
+        PINS.computeIfPresent(dimensionId, (ignored, current) -> {
+            current.remove(token);
+            return current.isEmpty() ? null : current;
+        });
     }
 
     public static boolean isPinned(String dimensionId) {
