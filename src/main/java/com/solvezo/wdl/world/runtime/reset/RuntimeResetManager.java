@@ -295,7 +295,10 @@ public final class RuntimeResetManager {
             // An in-flight rotation whose identity no longer matches the stored state is blocked
             // instead of being allowed to continue on a changed state.
             if (!existing.matches(state)) {
-                blockRotation(server, id, existing, "state_identity_changed", false);
+                boolean mounted = existing.stage == RotationStage.MOUNT_QUEUED
+                        || existing.stage == RotationStage.MOUNTED_UNCOMMITTED
+                        || server.m_129880_(existing.targetPhysicalKey()) != null;
+                blockRotation(server, id, existing, "state_identity_changed", mounted);
                 return NormalGateRotationDecision.BLOCKED;
             }
             return NormalGateRotationDecision.WAITING;
