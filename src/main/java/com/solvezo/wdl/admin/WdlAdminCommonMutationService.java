@@ -113,7 +113,7 @@ public final class WdlAdminCommonMutationService {
             WdlAdminCommonConfigParser.ParseResult currentResult;
             // If the current common.toml cannot be loaded or parsed, the request is reported as a
             // semantic mismatch rather than an internal error.
-            try (CommentedFileConfig source = (CommentedFileConfig) CommentedFileConfig.builder(commonPath).sync().build()) {
+            try (CommentedFileConfig source = CommentedFileConfig.builder(commonPath).sync().build()) {
                 source.load();
                 currentResult = WdlAdminCommonConfigParser.parse(source);
             } catch (RuntimeException ex) {
@@ -136,7 +136,7 @@ public final class WdlAdminCommonMutationService {
             WdlAdminCommonConfigParser.ParseResult candidateResult;
             // Unlike the current-file parse, a runtime exception here is not caught locally. It
             // reaches the outer handler and reports INTERNAL_ERROR.
-            try (CommentedFileConfig candidate = (CommentedFileConfig) CommentedFileConfig.builder(preparedTemp).sync().build()) {
+            try (CommentedFileConfig candidate = CommentedFileConfig.builder(preparedTemp).sync().build()) {
                 candidate.load();
                 candidateResult = WdlAdminCommonConfigParser.parse(candidate);
             }
@@ -369,7 +369,7 @@ public final class WdlAdminCommonMutationService {
         boolean runtimeConflict;
         boolean activeGeometry;
         WdlAdminGateConfigParser.ParseResult newGates;
-        try (CommentedFileConfig gateFile = (CommentedFileConfig) CommentedFileConfig.builder(gatesPath).sync().build()) {
+        try (CommentedFileConfig gateFile = CommentedFileConfig.builder(gatesPath).sync().build()) {
             gateFile.load();
             WdlAdminGateConfigParser.ParseResult oldGateAtOld = WdlAdminGateConfigParser.parse(gateFile, oldDefaults);
             WdlAdminGateConfigParser.ParseResult oldGateAtNew = WdlAdminGateConfigParser.parse(gateFile, newDefaults);
@@ -430,7 +430,7 @@ public final class WdlAdminCommonMutationService {
 
         WdlDimensionConfigParser.ParseResult dimensionAtOld;
         WdlDimensionConfigParser.ParseResult dimensionAtNew;
-        try (CommentedFileConfig dimensionFile = (CommentedFileConfig) CommentedFileConfig.builder(dimensionsPath).sync().build()) {
+        try (CommentedFileConfig dimensionFile = CommentedFileConfig.builder(dimensionsPath).sync().build()) {
             dimensionFile.load();
             dimensionAtOld = WdlDimensionConfigParser.parse(dimensionFile, oldCommon.returnScrollDefaultXpLevelCost());
             dimensionAtNew = WdlDimensionConfigParser.parse(dimensionFile, candidateCommon.returnScrollDefaultXpLevelCost());

@@ -58,7 +58,7 @@ public final class WdlGateTomlEditor {
         Path temp = authoritative.resolveSibling(
                 authoritative.getFileName() + ".wdl-admin-gate-" + UUID.randomUUID() + ".tmp.toml");
         boolean success = false;
-        try (CommentedFileConfig expected = (CommentedFileConfig) CommentedFileConfig.builder(authoritative)
+        try (CommentedFileConfig expected = CommentedFileConfig.builder(authoritative)
                 .sync().build()) {
             expected.load();
             // Returns -1 when `gates` exists but is not an array, and 0 when it is absent. The
@@ -93,7 +93,7 @@ public final class WdlGateTomlEditor {
                 }
             }
             Files.write(temp, document.render());
-            try (CommentedFileConfig actual = (CommentedFileConfig) CommentedFileConfig.builder(temp)
+            try (CommentedFileConfig actual = CommentedFileConfig.builder(temp)
                     .sync().build()) {
                 // A candidate that does not parse is reported as a semantic mismatch, the same as
                 // one that parses to a different tree.

@@ -546,17 +546,17 @@ public final class WdlConfigManager {
             if (raw instanceof List<?> entries) {
                 for (Object entry : entries) {
                     if (entry instanceof Config c) {
-                        String id = ((String) value(c, "id", "")).trim();
+                        String id = value(c, "id", "").trim();
                         String displayName = value(c, "display_name", id);
                         boolean enabled = value(c, "enabled", true);
                         // Unknown gate_type values fall back to DIMENSION. Only RETURN counts as
                         // the legacy alias.
                         String rawGateType = normalizeEnum(value(c, "gate_type", "DIMENSION"), Set.of("DIMENSION", "RETURN"), "DIMENSION");
                         boolean legacyReturnAlias = "RETURN".equals(rawGateType);
-                        String frameBlock = ((String) value(c, "frame_block", "minecraft:obsidian")).trim().toLowerCase(java.util.Locale.ROOT);
+                        String frameBlock = value(c, "frame_block", "minecraft:obsidian").trim().toLowerCase(java.util.Locale.ROOT);
                         // The corner defaults to the frame block after the frame has been trimmed
                         // and lowercased, so both are compared in the same form.
-                        String cornerBlock = ((String) value(c, "corner_block", frameBlock)).trim().toLowerCase(java.util.Locale.ROOT);
+                        String cornerBlock = value(c, "corner_block", frameBlock).trim().toLowerCase(java.util.Locale.ROOT);
                         // Each gate's size uses the common defaults only when its own key is
                         // missing. The result is clamped the same way: min_inner_width 1 becomes
                         // 2, and a max below the min is raised to the min.
@@ -624,7 +624,7 @@ public final class WdlConfigManager {
                                 if (costEntry instanceof Config cc) {
                                     String type = normalizeEnum(value(cc, "type", "ITEM"),
                                             Set.of("ITEM", "XP_LEVEL", "XP_POINTS", "HEALTH", "HUNGER"), "ITEM");
-                                    String item = ((String) value(cc, "item", "minecraft:air")).trim();
+                                    String item = value(cc, "item", "minecraft:air").trim();
                                     String amountMode = normalizeEnum(value(cc, "amount_mode", "FIXED"), Set.of("FIXED", "RANGE"), "FIXED");
                                     int amount = Math.max(0, number(cc.get("amount"), 0).intValue());
                                     // min and max default to the already clamped amount. Example:
