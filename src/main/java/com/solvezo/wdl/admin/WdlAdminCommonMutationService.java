@@ -75,7 +75,7 @@ public final class WdlAdminCommonMutationService {
         // The changed mask must be one the section accepts. presentMask may only use bits 0 to 26.
         // For example, a mask with 1L << 27 set is rejected.
         if (request.requested() == null || !section.accepts(request.changedMask())
-                || (request.requested().presentMask() & ~0x7ffffffL) != 0) {
+                || (request.requested().presentMask() & ~AdminCommonField.ALL_MASK) != 0) {
             return result(request.containerId(), section, AdminMutationResultCode.INVALID_OPERATION, "", 0, List.of());
         }
         String sentBase = safe(request.baseRevision());

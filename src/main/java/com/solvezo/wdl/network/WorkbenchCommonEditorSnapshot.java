@@ -1,6 +1,7 @@
 package com.solvezo.wdl.network;
 
 import com.solvezo.wdl.admin.AdminCommonEditorState;
+import com.solvezo.wdl.admin.AdminCommonField;
 import com.solvezo.wdl.admin.AdminMutationState;
 import com.solvezo.wdl.admin.AdminSyncState;
 import com.solvezo.wdl.admin.dto.CommonRuntimeSnapshotDto;
@@ -74,12 +75,12 @@ public record WorkbenchCommonEditorSnapshot(
         AdminCommonEditorState editorState =
                 AdminCommonEditorState.fromNetworkId(buffer.readUnsignedByte()).orElseThrow();
         CommonSettingsDto settings = CommonSettingsDto.decode(buffer);
-        // 0x7ffffff is 2^27 - 1, so a mask with 0x8000000 (bit 27) set in either field fails the
+        // ALL_MASK is 2^27 - 1, so a mask with 0x8000000 (bit 27) set in either field fails the
         // check below.
         long legacyFallbackMask = buffer.readLong();
         long normalizedSourceMask = buffer.readLong();
         // Only the low 27 field bits are known; anything above is rejected.
-        if (((legacyFallbackMask | normalizedSourceMask) & ~0x7ffffffL) != 0L) {
+        if (((legacyFallbackMask | normalizedSourceMask) & ~AdminCommonField.ALL_MASK) != 0L) {
             throw new IllegalArgumentException("Unknown WDL Common state bits");
         }
         // The runtime snapshot is decoded last, matching encode.

@@ -1,5 +1,6 @@
 package com.solvezo.wdl.network;
 
+import com.solvezo.wdl.admin.AdminCommonField;
 import com.solvezo.wdl.admin.AdminCommonSection;
 import com.solvezo.wdl.admin.WdlAdminCommonMutationService;
 import com.solvezo.wdl.admin.dto.CommonSettingsDto;
@@ -49,7 +50,7 @@ public record WorkbenchCommonMutationRequest(
         long changedMask = buffer.readLong();
         // Unknown bits and bits outside the section are rejected before the settings are decoded,
         // so a bad mask fails without reading the rest. For example, 0x8000000 always fails.
-        if ((changedMask & ~0x7ffffffL) != 0L || !section.accepts(changedMask)) {
+        if ((changedMask & ~AdminCommonField.ALL_MASK) != 0L || !section.accepts(changedMask)) {
             throw new IllegalArgumentException("Invalid WDL Common changed mask");
         }
         CommonSettingsDto requested = CommonSettingsDto.decode(buffer);

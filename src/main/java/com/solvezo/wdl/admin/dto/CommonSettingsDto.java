@@ -91,7 +91,7 @@ public record CommonSettingsDto(boolean strictValidation, boolean debugLogging, 
                 buf.m_130242_(), buf.m_130242_(), buf.m_130242_(), buf.m_130242_(), buf.m_130242_(),
                 buf.m_130242_(), buf.readLong());
         // Only the low 27 bits are known presence flags; anything above is rejected.
-        if ((dto.presentMask & ~0x7ffffffL) != 0L) {
+        if ((dto.presentMask & ~AdminCommonField.ALL_MASK) != 0L) {
             // The check runs only after all values have been read, so a rejected payload has still
             // used up its bytes in the buffer. There are 27 components before presentMask and 27
             // cases in with. A 28th field whose bit lies above bit 26 would be rejected here until
