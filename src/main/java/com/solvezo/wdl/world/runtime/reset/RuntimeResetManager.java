@@ -3294,11 +3294,11 @@ public final class RuntimeResetManager {
      * Rebuilds the lifecycle state from a schema-2 reset journal by checking the
      * journal's claimed phase against what actually exists on disk.
      */
-    private static RuntimeDimensionState recoverRound45ResetJournal(MinecraftServer server,
-                                                                    RuntimeLifecycleSavedData data,
-                                                                    ImportedWorldInfo info,
-                                                                    RuntimeDimensionState state,
-                                                                    ResetJournalEntry journal)
+    private static RuntimeDimensionState recoverPhysicalResetJournal(MinecraftServer server,
+                                                                     RuntimeLifecycleSavedData data,
+                                                                     ImportedWorldInfo info,
+                                                                     RuntimeDimensionState state,
+                                                                     ResetJournalEntry journal)
             throws IOException {
         String id = normalize(info.definition().id());
         ResourceLocation fromLocation =
@@ -3596,7 +3596,7 @@ public final class RuntimeResetManager {
             // closed to FAILED_BLOCKED.
             if (journal.schemaVersion() >= 2) {
                 try {
-                    recoverRound45ResetJournal(server, data, info, state, journal);
+                    recoverPhysicalResetJournal(server, data, info, state, journal);
                 } catch (Throwable recoveryFailure) {
                     RuntimeDimensionState failed = state.fail(
                             "round45_recovery_failed:" + rootMessage(recoveryFailure));
