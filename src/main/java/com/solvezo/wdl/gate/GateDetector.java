@@ -23,11 +23,9 @@ public final class GateDetector {
      * does not resolve or no frame fits.
      */
     public static GateFrame find(ServerLevel level, BlockPos clicked, GateDefinition def) {
-        Block frame = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(def.frameBlock()));
-        Block corner = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(def.cornerBlock()));
-        if (frame == null || corner == null
-                || !ForgeRegistries.BLOCKS.containsKey(ResourceLocation.m_135820_(def.frameBlock()))
-                || !ForgeRegistries.BLOCKS.containsKey(ResourceLocation.m_135820_(def.cornerBlock()))) {
+        Block frame = registeredBlock(def.frameBlock());
+        Block corner = registeredBlock(def.cornerBlock());
+        if (frame == null || corner == null) {
             return null;
         }
         for (GateFrame.Plane plane : GateFrame.Plane.values()) {
@@ -129,12 +127,18 @@ public final class GateDetector {
      * here.
      */
     public static boolean validateBoundary(ServerLevel level, GateFrame f, GateDefinition def) {
-        Block frame = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(def.frameBlock()));
-        Block corner = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(def.cornerBlock()));
-        return frame != null && corner != null
-                && ForgeRegistries.BLOCKS.containsKey(ResourceLocation.m_135820_(def.frameBlock()))
-                && ForgeRegistries.BLOCKS.containsKey(ResourceLocation.m_135820_(def.cornerBlock()))
-                && validateBoundary(level, f, frame, corner);
+        Block frame = registeredBlock(def.frameBlock());
+        Block corner = registeredBlock(def.cornerBlock());
+        return frame != null && corner != null && validateBoundary(level, f, frame, corner);
+    }
+
+    /**
+     * The block registered under the id, or null when the id does not parse or is not registered.
+     * The block registry answers air for an unknown id, so its value alone cannot tell.
+     */
+    private static Block registeredBlock(String id) {
+        ResourceLocation key = ResourceLocation.m_135820_(id);
+        return ForgeRegistries.BLOCKS.containsKey(key) ? ForgeRegistries.BLOCKS.getValue(key) : null;
     }
 
     private static boolean validateBoundary(ServerLevel level, GateFrame f, Block frame, Block corner) {
