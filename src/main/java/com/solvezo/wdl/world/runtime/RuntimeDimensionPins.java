@@ -36,11 +36,6 @@ public final class RuntimeDimensionPins {
         if (dimensionId == null || token == null) {
             return;
         }
-        Set<String> tokens = PINS.get(dimensionId);
-        if (tokens == null) {
-            return;
-        }
-
         // The entry is dropped atomically, only when its last token is removed.
         PINS.computeIfPresent(dimensionId, (ignored, current) -> {
             current.remove(token);
