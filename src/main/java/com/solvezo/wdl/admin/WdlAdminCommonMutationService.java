@@ -208,8 +208,8 @@ public final class WdlAdminCommonMutationService {
             } catch (AtomicMoveNotSupportedException ex) {
                 Files.move(preparedTemp, commonPath, StandardCopyOption.REPLACE_EXISTING);
             }
-            // The temp file has been moved onto common.toml, so nothing is left for the catch
-            // blocks to delete.
+            // The temp file has been moved onto common.toml, so nothing is left for the finally
+            // block to delete.
             preparedTemp = null;
             String postDisk = WdlConfigRevision.computeCurrent().orElse("");
             // The disk must now hash to the expected revision. Anything else means another writer
@@ -247,12 +247,10 @@ public final class WdlAdminCommonMutationService {
                     section, sentBase, expectedRevision, impact);
             return result(request.containerId(), section, AdminMutationResultCode.SUCCESS, expectedRevision, impact, List.of());
         } catch (WdlLosslessTomlException ex) {
-            deleteBestEffort(preparedTemp);
             SolveZo.LOGGER.warn("WDL Common mutation refused lossless edit section={} reason={}",
                     section, ex.reason());
             return result(request.containerId(), section, AdminMutationResultCode.DOCUMENT_FIDELITY_UNSUPPORTED, "", 0, List.of());
         } catch (IOException ex) {
-            deleteBestEffort(preparedTemp);
             if (committed) {
                 String postDisk = WdlConfigRevision.computeCurrent().orElse("");
                 WdlAdminRecoveryState.enter(AdminMutationOperation.UPDATE, section.name(), sentBase, expectedRevision, postDisk,
@@ -262,7 +260,6 @@ public final class WdlAdminCommonMutationService {
             SolveZo.LOGGER.error("WDL Common mutation I/O failure section={}", section, ex);
             return result(request.containerId(), section, AdminMutationResultCode.IO_PREPARE_FAILED, "", 0, List.of());
         } catch (RuntimeException ex) {
-            deleteBestEffort(preparedTemp);
             if (committed) {
                 String postDisk = WdlConfigRevision.computeCurrent().orElse("");
                 WdlAdminRecoveryState.enter(AdminMutationOperation.UPDATE, section.name(), sentBase, expectedRevision, postDisk,
